@@ -74,9 +74,9 @@ public class Actor {
 	}
 
 	public final void updateScreenPosition() {
-		int worldX = Main.posX((long) position);
+		int worldX = Main.xOf((long) position);
 		// Each elevation unit lifts the actor 16 world units up the screen.
-		int worldY = Main.posY((long) position) - (elevation << 4);
+		int worldY = Main.yOf((long) position) - (elevation << 4);
 		// Scales by 12/65536: a world value of 65536 becomes 12 and 131072 becomes 24.
 		screenX = worldX * 12 >> 16;
 		screenY = worldY * 12 >> 16;
@@ -118,12 +118,12 @@ public class Actor {
 
 	// checks the 3x3 tiles around pos for an overlapping actor this one can hit
 	public final boolean collidesAt(long pos) {
-		int worldX = (int) Main.posX((long) pos);
+		int worldX = (int) Main.xOf((long) pos);
 		// Negative values are lowered by 65536 before the shift. 131072 gives tile 2, but -1 gives
 		// tile -2.
 		if (worldX < 0) worldX -= 65536;
 		int tileX = worldX >> 16;
-		int worldY = (int) Main.posY((long) pos);
+		int worldY = (int) Main.yOf((long) pos);
 		if (worldY < 0) worldY -= 65536;
 		int tileY = worldY >> 16;
 		int minRow = tileY - 1;
@@ -140,13 +140,13 @@ public class Actor {
 					if (cur != this && cur.isCreep()) {
 						boolean hit = false;
 						if (cur.active) {
-							int dx = (int) Main.posX((long) cur.position) - (int) Main.posX((long) pos);
+							int dx = (int) Main.xOf((long) cur.position) - (int) Main.xOf((long) pos);
 							if (dx < 0) dx = -dx;
 							// + binds tighter than >>, and >> binds tighter than <, so this
 							// compares dx with half the summed widths. Two default actors give
 							// 24576.
 							hit = dx < this.getCollisionWidth() + cur.getCollisionWidth() >> 1;
-							if (hit) hit = Main.abs((int) Main.posY((long) cur.position) - (int) Main.posY((long) pos)) < this.getCollisionHeight() + cur.getCollisionHeight() >> 1;
+							if (hit) hit = Main.absFixed((int) Main.yOf((long) cur.position) - (int) Main.yOf((long) pos)) < this.getCollisionHeight() + cur.getCollisionHeight() >> 1;
 						}
 						// canTarget runs only after the boxes overlap, because overrides of it can
 						// change the game state.
@@ -189,8 +189,8 @@ public class Actor {
 		this.createdAt = Main.gameTime;
 		// The results are discarded, but each construction still advances the random sequence by
 		// two draws.
-		Main.random((int) 2147483647);
-		Main.random((int) 2147483647);
+		Main.randomInt((int) 2147483647);
+		Main.randomInt((int) 2147483647);
 		this.tickCount = 0;
 		this.lastTickTime = Main.gameTime;
 	}
@@ -226,10 +226,10 @@ public class Actor {
 			} else if (subtype == 16) {
 				byte tile = Main.tileAt((int) lane, (int) cooldown);
 				if (Main.isSpawnTile(tile)) {
-					Main.setTile((int) lane, (int) cooldown, (byte) (spriteOffset + 23), (boolean) true);
+					Main.putTile((int) lane, (int) cooldown, (byte) (spriteOffset + 23), (boolean) true);
 					// With consumed set to 1, the tile still changes but no unit is created.
 					if (consumed != 1) {
-						Unit.create(Main.isVariantTile((byte) ((byte) spriteOffset)) ? (byte) 3 : 4, lane, cooldown, lane, cooldown);
+						Unit.createAt(Main.isVariantTile((byte) ((byte) spriteOffset)) ? (byte) 3 : 4, lane, cooldown, lane, cooldown);
 					}
 				}
 			} else if (subtype == 17) {
@@ -243,7 +243,7 @@ public class Actor {
 	public static final void buildAt(int lane, int cooldown) {
 		// Adds tileData + 39 points, so tileData 5 gives 44.
 		Main.addPoints(Main.tileData((int) lane, (int) cooldown) + 60 - 21);
-		Main.setTileType((int) lane, (int) cooldown, (byte) 0);
+		Main.setTile((int) lane, (int) cooldown, (byte) 0);
 		Main.refreshTile((int) lane, (int) cooldown);
 	}
 
@@ -258,7 +258,7 @@ public class Actor {
 			timeout = timeout * 80 / 60;
 		}
 		if (timeout == 0) return;
-		int age = Main.clock.time - this.createdAt;
+		int age = Main.gameTime - this.createdAt;
 		if (age > timeout) this.remove();
 	}
 
@@ -341,7 +341,7 @@ public class Actor {
 	public final void updateHeight() {
 		byte tile = Main.tileAt((int) lane, (int) cooldown);
 		// The low 16 bits are the offset within the tile.
-		int worldY = (int) Main.posY((long) position) & 65535;
+		int worldY = (int) Main.yOf((long) position) & 65535;
 		elevation = Main.surfaceHeight((int) lane, (int) cooldown, tile, (int) worldY);
 		updateScreenPosition();
 	}

@@ -33,14 +33,14 @@ public final class Projectile extends Actor {
 			return null;
 		}
 		// Looks for a matching unit on the tile ahead of the shooter in its facing direction.
-		Unit unit = (Unit) Main.findActor(shooter.lane + Main.directionX((int) shooter.direction), shooter.cooldown + Main.directionY((int) shooter.direction), 9, 6, -1, null, shooter.elevation);
-		if (unit != null && Main.isNear((long) shooter.position, (long) unit.position, 49152)) {
+		Unit unit = (Unit) Main.findActor(shooter.lane + Main.dirX((int) shooter.direction), shooter.cooldown + Main.dirY((int) shooter.direction), 9, 6, -1, null, shooter.elevation);
+		if (unit != null && Main.closeEnough((long) shooter.position, (long) unit.position, 49152)) {
 			Actor.create((byte)4, pos, elevation);
 			Unit.alertNearby(pos, 294912, false);
 			return null;
 		}
-		int x = (int) Main.posX((long) pos);
-		int y = (int) Main.posY((long) pos);
+		int x = (int) Main.xOf((long) pos);
+		int y = (int) Main.yOf((long) pos);
 		// Tile coordinates use the same negative-value adjustment as collidesAt.
 		byte tile = Main.tileAt(x < 0 ? x - 65536 >> 16 : x >> 16, y < 0 ? y - 65536 >> 16 : y >> 16);
 		if (!Main.isWallTile(tile) && !Main.isRampTile(tile)) {
@@ -62,7 +62,7 @@ public final class Projectile extends Actor {
 				}
 				// spread shots fired in quick succession
 				if (Main.gameTime - lastShotTime < 1000) {
-					angle += Main.random((int) 17) - 8;
+					angle += Main.randomInt((int) 17) - 8;
 					// Wraps the spread angle back into 0..359, so -5 becomes 355. This holds for
 					// angles above -360.
 					angle = (360 + angle) % 360;
@@ -102,7 +102,7 @@ public final class Projectile extends Actor {
 		this.exploded = true;
 		this.delta = delta;
 		this.attack = attack;
-		Main.moveActor((Actor) this, (int) Main.posX((long) pos), (int) Main.posY((long) pos), (boolean) true);
+		Main.moveActor((Actor) this, (int) Main.xOf((long) pos), (int) Main.yOf((long) pos), (boolean) true);
 		if (elevation != -1) {
 			this.elevation = elevation;
 			this.updateScreenPosition();
@@ -112,8 +112,8 @@ public final class Projectile extends Actor {
 
 	public final void updateTarget() {
 		long pos = Main.offsetPosition((long) this.position, (int) this.angle, (int) this.range);
-		int worldX = (int) Main.posX((long) pos);
-		int worldY = (int) Main.posY((long) pos);
+		int worldX = (int) Main.xOf((long) pos);
+		int worldY = (int) Main.yOf((long) pos);
 		if (!this.exploded) {
 			int tileX = worldX < 0 ? worldX - 65536 >> 16 : worldX >> 16;
 			int tileY = worldY < 0 ? worldY - 65536 >> 16 : worldY >> 16;
@@ -158,8 +158,8 @@ public final class Projectile extends Actor {
 				do {
 					// Adding 180 reverses the heading.
 					pos2 = Main.offsetPosition((long) pos2, (int) ((this.angle + 180) % 360), (int) this.range);
-					x = (int) Main.posX((long) pos2);
-					y = (int) Main.posY((long) pos2);
+					x = (int) Main.xOf((long) pos2);
+					y = (int) Main.yOf((long) pos2);
 					tileX = x < 0 ? x - 65536 >> 16 : x >> 16;
 					tileY = y < 0 ? y - 65536 >> 16 : y >> 16;
 				} while (Main.isBlocked(Main.tileAt((int) tileX, (int) tileY), (int) tileX, (int) tileY, (int) x, (int) y, (int) this.elevation));
@@ -239,7 +239,7 @@ public final class Projectile extends Actor {
 	 * The limit is inclusive: a gap of exactly 2048 counts as different.
 	 */
 	private static boolean heightsDiffer(int a, int b) {
-		return Main.abs((int) a - b) >= 2048;
+		return Main.absFixed((int) a - b) >= 2048;
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class Unit extends Actor {
         this.tileY = tileY;
         // Every unit starts in state 0, so a stat of 0 makes this call a no-op and leaves
         // collidable at the Actor default.
-        setState((byte)Main.unitStat(this.type, subtype, 3));
+        setState((byte)Main.actorAttribute(this.type, subtype, 3));
         if (order != 0) {
             collidable = true;
         }
@@ -136,7 +136,7 @@ public final class Unit extends Actor {
             byte floor = Main.floorAt(tx, ty);
             if (floor == 60 && Main.findActor(tx, ty, 9, -1, -1, null, elevation) == null) {
                 Main.setTile(tx, ty, (byte)33);
-                Main.clearTile(tx, ty);
+                Main.refreshTile(tx, ty);
                 Main.refreshView();
             } else if (subtype == 0 && (floor == 34 || floor == 35)) {
                 Main.lastAlarm = -1;
@@ -164,23 +164,23 @@ public final class Unit extends Actor {
         } else if (Main.isDoor(floor)) {
             Main.spawnEffect(Main.player.lane, Main.player.cooldown, Main.player.elevation);
             Main.setTile(tx, ty, (byte)0);
-            Main.clearTile(tx, ty);
+            Main.refreshTile(tx, ty);
             Main.playSound(8);
         } else if (floor == 38) {
             // The resource is read from the tile before setTile overwrites it.
-            Actor.create((byte)21, Main.posOf(tx, ty), Main.spriteOf(Main.resourceOf(Main.tileAt(tx, ty), false)));
+            Actor.create((byte)21, Main.posOf(tx, ty), Main.levelToElevation(Main.tileHeight(Main.tileAt(tx, ty), false)));
             Main.updateBoard();
             Main.setTile(tx, ty, (byte)0);
-            Main.clearTile(tx, ty);
+            Main.refreshTile(tx, ty);
             Main.playSound(8);
         } else if (floor == 34 || floor == 35) {
             if (Main.player.subtype == 0) {
                 setState((byte)8);
-                Main.clearTile(tx, ty);
+                Main.refreshTile(tx, ty);
             }
         } else if (floor == 33) {
             Main.setTile(tx, ty, (byte)60);
-            Main.clearTile(tx, ty);
+            Main.refreshTile(tx, ty);
             setState((byte)19);
             Actor drop = Actor.create(Main.coinFlip() ? (byte)9 : (byte)10, Main.posOf(tx, ty),
                     Main.player.elevation);
@@ -204,7 +204,7 @@ public final class Unit extends Actor {
         if (visible) {
             if (isWaterUnit()) {
                 Main.clearSelection(subtype);
-                Actor.create((byte)1, Main.offsetPos(position, 270, 24576), elevation);
+                Actor.create((byte)1, Main.offsetPosition(position, 270, 24576), elevation);
             } else if (isLandUnit()) {
                 Actor.create((byte)0, position, elevation);
                 Actor aura = Actor.create((byte)15, position, elevation);
@@ -420,7 +420,7 @@ public final class Unit extends Actor {
                         && (Main.absFixed(px - dx2) >= 8192 || Main.absFixed(py - dy2) >= 8192)) {
                     // Here + binds tighter than >>, so this is the midpoint. The unit closes half
                     // the remaining gap each tick, for example 1 tile, then 0.5, then 0.25.
-                    placeAt(Main.packPos(dx2 + px >> 1, dy2 + py >> 1));
+                    moveTo(Main.packPos(dx2 + px >> 1, dy2 + py >> 1));
                     pathing = true;
                 } else {
                     setState((byte)savedOrder);
@@ -439,11 +439,11 @@ public final class Unit extends Actor {
                 remove();
                 return;
             }
-            placeAt(Main.posOf(lane, cooldown));
+            moveTo(Main.posOf(lane, cooldown));
             setState((byte)0);
             return;
         }
-        placeAt(Main.packPos(Main.xOf(position) + Main.scaleOf(Main.dirX(dir)), Main.yOf(position)));
+        moveTo(Main.packPos(Main.xOf(position) + Main.scaleOf(Main.dirX(dir)), Main.yOf(position)));
         if (order == 6 || order == 7) collidesAt(position);
     }
 
@@ -533,13 +533,13 @@ public final class Unit extends Actor {
      */
     public final int computeSpeed() {
         boolean land = isLandUnit();
-        int passScale = Main.unitStat(this.type, this.subtype, 2) << 12;
+        int passScale = Main.actorAttribute(this.type, this.subtype, 2) << 12;
         int divisor = land ? 100 : passScale * 80 / 6000;
         int speed = land ? passScale / 100 : divisor;
         byte tile = resolveSlot();
         // On slope tiles, moves in direction 1 or 4 run at a third of the speed, before the 4096
         // floor applies.
-        if (Main.isSlope(tile) && (direction == 1 || direction == 4)) {
+        if (Main.isRampTile(tile) && (direction == 1 || direction == 4)) {
             speed /= 3;
         }
         if (land) {
@@ -601,7 +601,7 @@ public final class Unit extends Actor {
      */
     private boolean tryMoveTo(int x, int y) {
         boolean handled = collidesAt(Main.packPos(x, y));
-        if (!handled) Main.moveUnit(this, x, y, false);
+        if (!handled) Main.moveActor(this, x, y, false);
         return handled;
     }
 
@@ -657,7 +657,7 @@ public final class Unit extends Actor {
     }
 
     public final int getRandomDelay() {
-        return rollDelay(Main.unitStat(this.type, this.subtype, 4));
+        return advanceTicks(Main.actorAttribute(this.type, this.subtype, 4));
     }
 
     /**
@@ -803,7 +803,7 @@ public final class Unit extends Actor {
         if (collidesAt(Main.packPos(x2, y2))) return false;
         // active is checked again after collidesAt, so an inactive unit is never moved.
         if (!active) return false;
-        Main.moveUnit(this, x2, y2, false);
+        Main.moveActor(this, x2, y2, false);
         updateHeight();
         return true;
     }
@@ -905,7 +905,7 @@ public final class Unit extends Actor {
             y += dy;
             if (!Main.inBounds(x, y)) return false;
             byte tile = Main.tileAt(x, y);
-            if (Main.isSlope(tile)) {
+            if (Main.isRampTile(tile)) {
                 if (dir == 1) elev += 4096;
                 else if (dir == 4) elev -= 4096;
             }
@@ -1178,7 +1178,7 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            node = node.next();
+            node = node.next;
         }
     }
 
@@ -1214,7 +1214,7 @@ public final class Unit extends Actor {
         if (!isInRange(unit, pos, 245760)) return false;
         if (extendedRange) return true;
         int diff = Main.absFixed(
-                Main.angleOf(Main.angleBetween(pos, unit.position))
+                Main.angleOf(Main.vectorBetween(pos, unit.position))
                 - Main.dirAngle((int)unit.direction));
         if (diff > 180) diff = 360 - diff;
         return diff < 70;
@@ -1251,10 +1251,10 @@ public final class Unit extends Actor {
             int cellX = ix >> 16;
             int cellY = iy >> 16;
             byte tile = Main.tileAt(cellX, cellY);
-            if (Main.isSlope(tile)) {
-                elev = Main.elevationAt(cellX, cellY, tile, y & 65535);
+            if (Main.isRampTile(tile)) {
+                elev = Main.surfaceHeight(cellX, cellY, tile, y & 65535);
             } else {
-                if (Main.isTileBlocking(tile, cellX, cellY, x, y, elev)) {
+                if (Main.isBlocked(tile, cellX, cellY, x, y, elev)) {
                     return true;
                 }
                 Unit block = (Unit)Main.findActor(cellX, cellY, 9, 6, -1, null, -1);
@@ -1284,7 +1284,7 @@ public final class Unit extends Actor {
         // Adding 360 keeps the angle positive. Subtracting spread >> 1 centres the random offset
         // on the aim.
         Projectile proj = Projectile.spawn(unit, front,
-                360 + Main.angleOf(Main.angleBetween(target.position, front))
+                360 + Main.angleOf(Main.vectorBetween(target.position, front))
                 + Main.randomInt(spread) - (spread >> 1),
                 28672, aim, false);
         if (proj == null) return null;
@@ -1331,7 +1331,7 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            node = node.next();
+            node = node.next;
         }
     }
 
@@ -1378,7 +1378,7 @@ public final class Unit extends Actor {
         // unit in that block stays in state 17.
         for (int xx = x - 1; xx <= x + 1; xx++) {
             for (int yy = y - 1; yy <= y + 1; yy++) {
-                Actor node = Main.actorsAt(xx, yy);
+                Actor node = Main.actorsAtTile(xx, yy);
                 while (node != null) {
                     if (node instanceof Unit) {
                         Unit other = (Unit)node;
@@ -1386,7 +1386,7 @@ public final class Unit extends Actor {
                             other.setState((byte)1);
                         }
                     }
-                    node = node.slotOwner();
+                    node = node.getSlotOwner();
                 }
             }
         }
@@ -1449,7 +1449,7 @@ public final class Unit extends Actor {
      * The current order is saved in savedOrder, and state 55 restores it.
      */
     private static void wakeUnits(int tx, int ty, int elevation) {
-        Actor node = Main.actorsAt(tx, ty);
+        Actor node = Main.actorsAtTile(tx, ty);
         while (node != null) {
             if (node instanceof Unit) {
                 Unit u = (Unit)node;
@@ -1458,7 +1458,7 @@ public final class Unit extends Actor {
                     u.setState((byte)55);
                 }
             }
-            node = node.slotOwner();
+            node = node.getSlotOwner();
         }
     }
 
@@ -1472,7 +1472,7 @@ public final class Unit extends Actor {
             if (linked != null) {
                 // The linked unit returns to the initial state from its stats, using type 9 as in
                 // the constructor.
-                linked.setState((byte)Main.unitStat(9, linked.subtype, 3));
+                linked.setState((byte)Main.actorAttribute(9, linked.subtype, 3));
                 linked.linkedUnit = null;
                 unit.setState((byte)12);
             } else if (unit.active) {
