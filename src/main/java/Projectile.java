@@ -148,13 +148,15 @@ public final class Projectile extends Actor {
 						Unit.alertUnitsAt((int) tileX, tileY + 1, 344064);
 					}
 				}
-				// step back along the flight path until the position is free
+				// step back along the flight path until the position is free, at most back to
+				// where this tick's flight began
 				long pos2 = 0;
 				pos2 = pos;
 				// Steps back in sixths of the range, so 6000 becomes steps of 1000.
 				this.range /= 6;
 				int x;
 				int y;
+				int back = 0;
 				do {
 					// Adding 180 reverses the heading.
 					pos2 = Main.offsetPosition((long) pos2, (int) ((this.angle + 180) % 360), (int) this.range);
@@ -162,7 +164,7 @@ public final class Projectile extends Actor {
 					y = (int) Main.yOf((long) pos2);
 					tileX = x < 0 ? x - 65536 >> 16 : x >> 16;
 					tileY = y < 0 ? y - 65536 >> 16 : y >> 16;
-				} while (Main.isBlocked(Main.tileAt((int) tileX, (int) tileY), (int) tileX, (int) tileY, (int) x, (int) y, (int) this.elevation));
+				} while (++back < 6 && Main.isBlocked(Main.tileAt((int) tileX, (int) tileY), (int) tileX, (int) tileY, (int) x, (int) y, (int) this.elevation));
 				this.explode(pos2, -1, -1, -1);
 				return;
 			}

@@ -254,4 +254,17 @@ public class RulesTest extends GameCase {
 		fire();
 		assertNull(TextScroller.text);
 	}
+
+	@Test(timeout = 5000)
+	public void aShotFromAMuzzleInsideAWallExplodesWithoutSteppingBackForever() {
+		load("TTTTT\nT...T\nT...T\nT...T\nTTTTT", "U 0 1 1");
+		Main.keys = 8;
+		tick(5);
+		Main.keys = 4;
+		tick(1);
+		Main.keys = 0;
+		assertEquals(3, Main.tileAt(Main.xOf(Main.player.getFrontPosition()) >> 16, Main.player.cooldown));
+		fire();
+		assertTrue(tickUntil(() -> countActors(10, 3) == 1, 5));
+	}
 }
