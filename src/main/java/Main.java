@@ -1018,7 +1018,12 @@ public class Main extends MIDlet implements Runnable {
 		g.setColor(0xFFFFFF);
 		drawChars(g, status, 0, status.length(), 2, 2);
 		String end = state == 74 ? "MISSION FAILED" : stalled ? "CAUGHT" : roundOver ? "LEVEL COMPLETE" : null;
-		if (end != null) drawChars(g, end, 0, end.length(), (w - end.length() * 6) / 2, h / 2 - 6);
+		if (end != null) {
+			int x = (w - end.length() * 6) / 2;
+			g.fillRect(x - 3, h / 2 - 9, end.length() * 6 + 6, 18);
+			g.setColor(0);
+			drawChars(g, end, 0, end.length(), x, h / 2 - 6);
+		}
 		if (TextScroller.text != null) {
 			int x = (w - BOX_W) / 2;
 			int y = h - BOX_H - 4;
