@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -659,7 +660,7 @@ public class Main extends MIDlet implements Runnable {
 		if (canvas == null) return;
 		try {
 			Manager.playTone(60 + id % 40, 60, 60);
-		} catch (Exception e) {
+		} catch (MediaException e) {
 		}
 	}
 
