@@ -51,6 +51,13 @@ public abstract class GameCase {
 		return done.getAsBoolean();
 	}
 
+	/** Holds one arrow for a tick, so the player faces that way. */
+	static void face(int dir) {
+		Main.keys = dir;
+		Main.tick();
+		Main.keys = 0;
+	}
+
 	static void fire() {
 		Main.pressed = 16;
 		Main.tick();

@@ -90,9 +90,7 @@ public class JobsTest extends GameCase {
 	public void fireShootsAGuardAheadDead() {
 		load("TTTTTTTT\nT......T\nTTTTTTTT", "U 0 1 1\nU 3 5 1 0");
 		Unit guard = unitAt(5, 1);
-		Main.keys = 2;
-		tick(1);
-		Main.keys = 0;
+		face(2);
 		fire();
 		assertEquals(1, Projectile.activeCount);
 		assertTrue(tickUntil(() -> !guard.active, 30));
@@ -115,9 +113,7 @@ public class JobsTest extends GameCase {
 		load("TTTTTTT\nT..#..T\nT..#..T\nTTTTTTT", "U 0 1 1\nU 3 5 1");
 		Unit guard = unitAt(5, 1);
 		tick(80);
-		Main.keys = 2;
-		tick(1);
-		Main.keys = 0;
+		face(2);
 		fire();
 		assertTrue(tickUntil(() -> guard.order == 44, 20));
 		assertEquals(Main.directionOf(Main.toFixed(3) - Main.xOf(guard.position), Main.toFixed(1) - Main.yOf(guard.position)), guard.direction, 0);

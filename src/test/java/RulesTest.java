@@ -98,9 +98,7 @@ public class RulesTest extends GameCase {
 	@Test
 	public void atMostFiveShotsFlyAndAnExplosionGivesItsPlaceBack() {
 		load("TTTTTTTTTTTTTTTTTTTT\nT..................T\nTTTTTTTTTTTTTTTTTTTT", "U 0 1 1");
-		Main.keys = 2;
-		tick(1);
-		Main.keys = 0;
+		face(2);
 		for (int i = 0; i < 6; i++) fire();
 		assertEquals(5, Projectile.activeCount);
 		assertEquals(5, countActors(10, 2));
@@ -177,9 +175,7 @@ public class RulesTest extends GameCase {
 		for (int i = 0; i < 2; i++) {
 			load("TTTTTTT\n" + rows[i] + "\nT####.T\nT.....T\nTTTTTTT", "U 0 1 1\nU 3 1 3");
 			Unit guard = Main.findUnit(1, 3, 3, -1, null);
-			Main.keys = keys[i];
-			tick(1);
-			Main.keys = 0;
+			face(keys[i]);
 			fire();
 			assertTrue(tickUntil(() -> guard.order == 53, 20));
 			assertEquals(goal[i][0] << 8 | goal[i][1], guard.waypoints[0]);
@@ -214,9 +210,7 @@ public class RulesTest extends GameCase {
 	@Test
 	public void aHatchMarkerShotFirstLeavesRemainsAndNoGuard() {
 		load("TTTTTT\nT..H.T\nTTTTTT", "U 0 1 1\nA 16 3 1 9");
-		Main.keys = 2;
-		tick(1);
-		Main.keys = 0;
+		face(2);
 		tick(12);
 		fire();
 		assertTrue(tickUntil(() -> countActors(10, 15) == 1, 20));
