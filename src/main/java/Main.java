@@ -165,8 +165,14 @@ public class Main extends MIDlet implements Runnable {
 		int x = xOf(v);
 		int y = yOf(v);
 		if (x == 0 && y == 0) return 0;
-		int a = (int) Math.floor(Math.toDegrees(Math.atan2(y, x)) + 0.5);
-		return (a + 360) % 360;
+		double ax = Math.abs((double) x);
+		double ay = Math.abs((double) y);
+		// the whole degree in 0..90 whose tangent is nearest ay / ax (CLDC has no atan)
+		int a = 0;
+		while (a < 90 && Math.tan(Math.toRadians(a + 0.5)) * ax < ay) a++;
+		if (x < 0) a = 180 - a;
+		if (y < 0) a = 360 - a;
+		return a % 360;
 	}
 
 	public static long offsetPosition(long pos, int angle, int dist) {
