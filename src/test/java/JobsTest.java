@@ -35,6 +35,10 @@ public class JobsTest extends GameCase {
 	public void arrowsWalkRampsClimbAndWallsEdgesAndUnitsStop() {
 		load("TTTTTT\nTrrrrT\nT.^..T\nT....T\nTTTTTT", "U 0 2 3\nU 6 4 1");
 		Main.keys = 1;
+		assertTrue(tickUntil(() -> Main.player.cooldown == 2, 30));
+		int y = Main.yOf(Main.player.position);
+		tick(1);
+		assertEquals(4096, y - Main.yOf(Main.player.position));
 		assertTrue(tickUntil(() -> Main.player.cooldown == 1, 60));
 		assertEquals(4096, Main.player.elevation);
 		Main.keys = 2;
