@@ -213,7 +213,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isInsideMap(long pos) {
-		return inBounds(tileOf(xOf(pos)), tileOf(yOf(pos)));
+		return isSolidAt(xOf(pos), yOf(pos));
 	}
 
 	public static boolean isSolidAt(int wx, int wy) {
@@ -326,11 +326,10 @@ public class Main extends MIDlet implements Runnable {
 	/** Terrain write; under actors the byte at the end of the cell's chain is replaced. */
 	public static void putTile(int x, int y, byte b, boolean redraw) {
 		if (!inBounds(x, y)) return;
-		int c = y * mapW + x;
-		if (terrain[c] >= 0) {
-			terrain[c] = b;
+		Actor a = actorsAtTile(x, y);
+		if (a == null) {
+			terrain[y * mapW + x] = b;
 		} else {
-			Actor a = slotActors[-(terrain[c] + 1)];
 			while (a.slotIndex < 0) a = a.getSlotOwner();
 			a.slotIndex = b;
 		}
