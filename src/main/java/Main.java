@@ -535,11 +535,15 @@ public class Main extends MIDlet implements Runnable {
 		return u.active && u.order != 0;
 	}
 
-	/** Within rx across and ry down of the player, both points lifted by their elevation as on screen. */
+	/**
+	 * On the 176 px view that paint centres on the player (half a side, 88 px, is 88 * 65536 / 12
+	 * world units) widened by rx across and ry down, both points lifted by their elevation as on screen.
+	 */
 	public static boolean isWithinRange(long pos, int elev, int rx, int ry) {
 		if (player == null) return true;
-		return absFixed(xOf(pos) - xOf(player.position)) <= rx
-				&& absFixed(yOf(pos) - (elev << 4) - yOf(player.position) + (player.elevation << 4)) <= ry;
+		int half = 88 * 65536 / 12;
+		return absFixed(xOf(pos) - xOf(player.position)) <= half + rx
+				&& absFixed(yOf(pos) - (elev << 4) - yOf(player.position) + (player.elevation << 4)) <= half + ry;
 	}
 
 	/**

@@ -135,8 +135,12 @@ public class JobsTest extends GameCase {
 
 	@Test
 	public void guardShootsAndStunsATeamMember() {
-		load("TTTTTTT\nT.....T\nT.....T\nT.....T\nT.....T\nTTTTTTT", "U 0 3 4\nU 4 3 1");
-		assertTrue(tickUntil(() -> Main.hits == 1, 100));
+		load("TTTTTTTTTTTT\nT..........T\nT..........T\nT..........T\nTTTTTTTTTTTT", "U 0 2 2\nU 4 9 2\nF 9 2 16");
+		Unit guard = unitAt(9, 2);
+		assertTrue(tickUntil(() -> Projectile.activeCount == 1, 200));
+		assertTrue(Main.xOf(guard.position) - Main.xOf(Main.player.position) > Main.toFixed(2));
+		assertTrue(tickUntil(() -> Main.hits == 1 || Projectile.activeCount == 0, 20));
+		assertEquals(1, Main.hits);
 		assertEquals(16, Main.player.order);
 		assertTrue(tickUntil(() -> Main.player.order != 16, 25));
 	}
