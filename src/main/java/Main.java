@@ -868,11 +868,8 @@ public class Main extends MIDlet implements Runnable {
 		scroller.setText(readAll(Main.class.getResourceAsStream("/intro.txt")));
 	}
 
-	/** One game tick (50 ms): the intro text's paging, or the player's keys and every actor. */
+	/** One game tick (50 ms): the intro text's paging while the clock stands, or the clock, the player's keys and every actor. */
 	public static void tick() {
-		ticks++;
-		gameTime += 50;
-		frameBits++;
 		if (TextScroller.text != null) {
 			scroller.update();
 			if ((pressed & 16) != 0) {
@@ -881,6 +878,9 @@ public class Main extends MIDlet implements Runnable {
 				requestRepaint(true);
 			}
 		} else if (!roundOver && !stalled && state != 74) {
+			ticks++;
+			gameTime += 50;
+			frameBits++;
 			if (player != null && player.order == 1) {
 				player.pathing = false;
 				int d = keys & 15;

@@ -24,11 +24,13 @@ public class JobsTest extends GameCase {
 		Main.pressed = 1;
 		Main.tick();
 		assertEquals(0, TextScroller.firstLine);
+		tick(200);
 		assertTrue(tickUntil(() -> { Main.pressed = 16; return TextScroller.text == null; }, 10));
 		int y = Main.yOf(Main.player.position);
 		Main.keys = 1;
 		tick(5);
 		assertTrue(Main.yOf(Main.player.position) < y);
+		assertEquals(6, Main.tileAt(16, 5));
 	}
 
 	@Test
