@@ -691,9 +691,12 @@ public class Main extends MIDlet implements Runnable {
 		return idx < text.length() ? text.charAt(idx) : prev;
 	}
 
-	/** Chars from idx that make one line at 6 px a char: up to a '\n' or "{p}", else the last space that fits. */
+	/**
+	 * Chars from idx that make one line at 6 px a char: up to a '\n' or "{p}", else the last space that
+	 * fits in the box width less the text's 4 px margin (textX) on both sides.
+	 */
 	public static int measureLine(int code, int width, String text, int idx) {
-		int fit = width / 6;
+		int fit = (width - 2 * 4) / 6;
 		int space = -1;
 		int i = idx;
 		while (i < text.length()) {

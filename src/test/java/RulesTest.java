@@ -223,14 +223,15 @@ public class RulesTest extends GameCase {
 	public void textPagesAtTheBreakOrAFullBoxScrollsBackAndClosesOnTheLastPage() {
 		load("TTT\nT.T\nTTT", "U 0 1 1");
 		Main.scroller = new TextScroller();
-		Main.scroller.setStyle(Main.packPos(60, 40), 0, 0, 30);
-		Main.scroller.setText("aaaa bbbb cccc{p}dddd eeee ffff gggg hhhh");
+		Main.scroller.setStyle(Main.packPos(164, 40), 4, 0, 30);
+		Main.scroller.setText("aaaaaaaaaaaaaaaaaaaaaaaaaaa cccc{p}dddd eeee ffff gggg hhhh iiii jjjj kkkk llll mmmm nnnn");
 		assertEquals(2, TextScroller.visibleLines);
+		assertEquals(26, TextScroller.lineLengths[0]);
 		assertEquals(30, Main.scroller.getScrollOffset());
 		Main.pressed = 4;
 		Main.tick();
 		assertEquals(2, TextScroller.firstLine);
-		assertEquals(17, TextScroller.startIndex);
+		assertEquals(35, TextScroller.startIndex);
 		assertEquals(30, Main.scroller.getScrollOffset());
 		Main.pressed = 4;
 		Main.tick();
