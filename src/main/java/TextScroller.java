@@ -73,7 +73,7 @@ public final class TextScroller {
 			y += Main.lineHeight((int) charCode) + 0;
 			if (this.strictFit ? y < this.boxHeight : y <= this.boxHeight) {
 				idx += lineLengths[firstLine + visibleLines];
-				if (!this.strictFit) visibleLines++;
+				visibleLines++;
 			}
 			int lineStart = idx - lineLengths[firstLine + visibleLines - 1];
 			int marker = text.indexOf((String) "{p}", (int) lineStart);

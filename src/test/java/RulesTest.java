@@ -248,6 +248,9 @@ public class RulesTest extends GameCase {
 		assertNotNull(TextScroller.text);
 		fire();
 		assertNull(TextScroller.text);
+		Main.scroller.strictFit = true;
+		Main.scroller.setText("dddd eeee ffff gggg hhhh iiii jjjj kkkk llll");
+		assertEquals(1, TextScroller.visibleLines);
 	}
 
 	@Test(timeout = 5000)
