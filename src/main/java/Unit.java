@@ -785,7 +785,7 @@ public final class Unit extends Actor {
             // retries in that direction.
             if (dy * (targetDepth - sy) <= 0) {
                 if (force && result != 0) {
-                    int diff = (lane << 16) + 32768 + dx * (32768 - halfLen) - sx;
+                    int diff = ((horiz ? lane : cooldown) << 16) + 32768 + dx * (32768 - halfLen) - sx;
                     int spd = computeSpeed();
                     if (diff < 0) diff = -diff;
                     stepOffset = spd < diff ? spd : diff;
