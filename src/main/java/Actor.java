@@ -10,8 +10,8 @@ public class Actor {
     public static int counter = 0;
     public boolean inRange;
     public int elevation;
-    public int lane;
-    public int cooldown;
+    public int cellX;
+    public int cellY;
     public int screenX;
     public int screenY;
     public byte type;
@@ -212,9 +212,9 @@ public class Actor {
 			if (Main.eventsDisabled) return;
 			if (Main.eventsSuspended) return;
 			if (subtype == 5) {
-				Main.setSwitch((int) lane, (int) cooldown, (boolean) true);
+				Main.setSwitch((int) cellX, (int) cellY, (boolean) true);
 			} else if (subtype == 6) {
-				Main.setSwitch((int) lane, (int) cooldown, (boolean) false);
+				Main.setSwitch((int) cellX, (int) cellY, (boolean) false);
 			} else if (subtype == 11 || subtype == 13) {
 				Main.runTrigger(this);
 			} else if (subtype == 12 || subtype == 14) {
@@ -224,27 +224,27 @@ public class Actor {
 				Main.stateChangePending = true;
 				Main.applyStateChange();
 			} else if (subtype == 16) {
-				byte tile = Main.tileAt((int) lane, (int) cooldown);
+				byte tile = Main.tileAt((int) cellX, (int) cellY);
 				if (Main.isSpawnTile(tile)) {
-					Main.putTile((int) lane, (int) cooldown, (byte) (spriteOffset + 23), (boolean) true);
+					Main.putTile((int) cellX, (int) cellY, (byte) (spriteOffset + 23), (boolean) true);
 					// With consumed set to 1, the tile still changes but no unit is created.
 					if (consumed != 1) {
-						Unit.createAt(Main.isVariantTile((byte) ((byte) spriteOffset)) ? (byte) 3 : 4, lane, cooldown, lane, cooldown);
+						Unit.createAt(Main.isVariantTile((byte) ((byte) spriteOffset)) ? (byte) 3 : 4, cellX, cellY, cellX, cellY);
 					}
 				}
 			} else if (subtype == 17) {
-				if (Main.objectAt(lane, cooldown) == null) {
-					Main.spawnObjectAt((int) lane, (int) cooldown);
+				if (Main.objectAt(cellX, cellY) == null) {
+					Main.spawnObjectAt((int) cellX, (int) cellY);
 				}
 			}
 		}
 	}
 
-	public static final void buildAt(int lane, int cooldown) {
+	public static final void buildAt(int cellX, int cellY) {
 		// Adds tileData + 39 points, so tileData 5 gives 44.
-		Main.addPoints(Main.tileData((int) lane, (int) cooldown) + 60 - 21);
-		Main.setTile((int) lane, (int) cooldown, (byte) 0);
-		Main.refreshTile((int) lane, (int) cooldown);
+		Main.addPoints(Main.tileData((int) cellX, (int) cellY) + 60 - 21);
+		Main.setTile((int) cellX, (int) cellY, (byte) 0);
+		Main.refreshTile((int) cellX, (int) cellY);
 	}
 
 	public void onStart() {};
@@ -339,10 +339,10 @@ public class Actor {
 	}
 
 	public final void updateHeight() {
-		byte tile = Main.tileAt((int) lane, (int) cooldown);
+		byte tile = Main.tileAt((int) cellX, (int) cellY);
 		// The low 16 bits are the offset within the tile.
 		int worldY = (int) Main.yOf((long) position) & 65535;
-		elevation = Main.surfaceHeight((int) lane, (int) cooldown, tile, (int) worldY);
+		elevation = Main.surfaceHeight((int) cellX, (int) cellY, tile, (int) worldY);
 		updateScreenPosition();
 	}
 

@@ -318,8 +318,8 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public static boolean isDirectionBlocked(Unit unit, int d) {
-		int x = unit.lane + dirX(d);
-		int y = unit.cooldown + dirY(d);
+		int x = unit.cellX + dirX(d);
+		int y = unit.cellY + dirY(d);
 		return isBlockedFor(unit, x, y, toFixed(x), toFixed(y), unit.elevation, true, false);
 	}
 
@@ -414,9 +414,9 @@ public class Main extends MIDlet implements Runnable {
 		int i = indexOf(null);
 		if (i < 0) return;
 		slotActors[i] = a;
-		a.lane = tileOf(xOf(a.position));
-		a.cooldown = tileOf(yOf(a.position));
-		chainAdd(a, i, a.lane, a.cooldown);
+		a.cellX = tileOf(xOf(a.position));
+		a.cellY = tileOf(yOf(a.position));
+		chainAdd(a, i, a.cellX, a.cellY);
 		insertActorBetween(a, null, head);
 		a.active = true;
 		a.onSpawned();
@@ -445,14 +445,14 @@ public class Main extends MIDlet implements Runnable {
 	public static void onActorMoved(Actor a, long oldPos) {
 		int x = tileOf(xOf(a.position));
 		int y = tileOf(yOf(a.position));
-		int oldX = a.lane;
-		int oldY = a.cooldown;
+		int oldX = a.cellX;
+		int oldY = a.cellY;
 		if (x == oldX && y == oldY) return;
 		int i = indexOf(a);
 		chainRemove(a, i, oldX, oldY);
 		chainAdd(a, i, x, y);
-		a.lane = x;
-		a.cooldown = y;
+		a.cellX = x;
+		a.cellY = y;
 		if (a instanceof Unit) {
 			((Unit) a).onLeave(oldX, oldY);
 			a.onEvent(x, y);
@@ -466,7 +466,7 @@ public class Main extends MIDlet implements Runnable {
 	public static void removeActor(Actor a) {
 		if (!a.active) return;
 		a.active = false;
-		chainRemove(a, indexOf(a), a.lane, a.cooldown);
+		chainRemove(a, indexOf(a), a.cellX, a.cellY);
 		unlinkActor(a);
 		a.act();
 		a.destroy();
@@ -551,8 +551,8 @@ public class Main extends MIDlet implements Runnable {
 	 * index 0. Answers 1 for a route, 2 when already there, 0 for none.
 	 */
 	public static int findPath(Unit unit, int tx, int ty) {
-		int sx = unit.lane;
-		int sy = unit.cooldown;
+		int sx = unit.cellX;
+		int sy = unit.cellY;
 		if (sx == tx && sy == ty) return 2;
 		unit.waypointIndex = -1;
 		if (!inBounds(tx, ty) || !inBounds(sx, sy)) return 0;
@@ -604,7 +604,7 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	private static void orderMovers(Actor a, int order) {
-		for (Actor n = actorsAtTile(a.lane, a.cooldown); n != null; n = n.getSlotOwner()) {
+		for (Actor n = actorsAtTile(a.cellX, a.cellY); n != null; n = n.getSlotOwner()) {
 			if (n instanceof Unit && n.canMove()) ((Unit) n).setState((byte) order);
 		}
 	}

@@ -33,7 +33,7 @@ public final class Projectile extends Actor {
 			return null;
 		}
 		// Looks for a matching unit on the tile ahead of the shooter in its facing direction.
-		Unit unit = (Unit) Main.findActor(shooter.lane + Main.dirX((int) shooter.direction), shooter.cooldown + Main.dirY((int) shooter.direction), 9, 6, -1, null, shooter.elevation);
+		Unit unit = (Unit) Main.findActor(shooter.cellX + Main.dirX((int) shooter.direction), shooter.cellY + Main.dirY((int) shooter.direction), 9, 6, -1, null, shooter.elevation);
 		if (unit != null && Main.closeEnough((long) shooter.position, (long) unit.position, 49152)) {
 			Actor.create((byte)4, pos, elevation);
 			Unit.alertNearby(pos, 294912, false);
@@ -226,7 +226,7 @@ public final class Projectile extends Actor {
 			// consumed to 1 makes it one-shot.
 			if (a.consumed != 1 && Main.gameTime - a.createdAt > 500) {
 				Actor.create((byte)0, a.position, a.elevation);
-				byte spr = (byte)(Main.isVariantTile((byte) Main.tileAt((int) a.lane, (int) a.cooldown)) ? 3 : (byte)4);
+				byte spr = (byte)(Main.isVariantTile((byte) Main.tileAt((int) a.cellX, (int) a.cellY)) ? 3 : (byte)4);
 				Actor ship = Actor.create((byte)15, a.position, a.elevation);
 				ship.spriteOffset = spr;
 				a.consumed = 1;

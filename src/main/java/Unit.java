@@ -162,7 +162,7 @@ public final class Unit extends Actor {
         if (Main.isTriggerFloor(floor)) {
             setState((byte)13);
         } else if (Main.isDoor(floor)) {
-            Main.spawnEffect(Main.player.lane, Main.player.cooldown, Main.player.elevation);
+            Main.spawnEffect(Main.player.cellX, Main.player.cellY, Main.player.elevation);
             Main.setTile(tx, ty, (byte)0);
             Main.refreshTile(tx, ty);
             Main.playSound(8);
@@ -273,8 +273,8 @@ public final class Unit extends Actor {
     }
 
     private final boolean isTileFree() {
-        return Main.findUnit(lane, cooldown, 3, -1, null) == null
-                && Main.findUnit(lane, cooldown, 4, -1, null) == null;
+        return Main.findUnit(cellX, cellY, 3, -1, null) == null
+                && Main.findUnit(cellX, cellY, 4, -1, null) == null;
     }
 
     private void updateState() {
@@ -409,7 +409,7 @@ public final class Unit extends Actor {
                 Main.processUnit(this);
                 return;
             case 55:
-                long pp2 = Main.posOf(lane, cooldown);
+                long pp2 = Main.posOf(cellX, cellY);
                 int dx2 = Main.xOf(pp2);
                 int dy2 = Main.yOf(pp2);
                 int px = Main.xOf(position);
@@ -439,7 +439,7 @@ public final class Unit extends Actor {
                 remove();
                 return;
             }
-            moveTo(Main.posOf(lane, cooldown));
+            moveTo(Main.posOf(cellX, cellY));
             setState((byte)0);
             return;
         }
@@ -483,7 +483,7 @@ public final class Unit extends Actor {
                         return order != 9;
                     }
                     if (u.order == 10) {
-                        int dir = Main.directionOf(u.lane - lane, u.cooldown - cooldown);
+                        int dir = Main.directionOf(u.cellX - cellX, u.cellY - cellY);
                         return this.direction == dir;
                     }
                     return false;
@@ -559,7 +559,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean stepToTile(int dir, int halfW, int halfH) {
-        return tryStep(dir, halfW, halfH, Main.posOf(lane, cooldown));
+        return tryStep(dir, halfW, halfH, Main.posOf(cellX, cellY));
     }
 
     /**
@@ -722,7 +722,7 @@ public final class Unit extends Actor {
             y = Main.yOf(position);
             spanLen = getCollisionWidth();
             spanWid = getCollisionHeight();
-            cell = cooldown;
+            cell = cellY;
         } else {
             dx = Main.dirY(dir);
             dy = Main.dirX(dir);
@@ -730,7 +730,7 @@ public final class Unit extends Actor {
             y = Main.xOf(position);
             spanLen = getCollisionHeight();
             spanWid = getCollisionWidth();
-            cell = lane;
+            cell = cellX;
         }
         int sx = x;
         int sy = y;
@@ -785,7 +785,7 @@ public final class Unit extends Actor {
             // retries in that direction.
             if (dy * (targetDepth - sy) <= 0) {
                 if (force && result != 0) {
-                    int diff = ((horiz ? lane : cooldown) << 16) + 32768 + dx * (32768 - halfLen) - sx;
+                    int diff = ((horiz ? cellX : cellY) << 16) + 32768 + dx * (32768 - halfLen) - sx;
                     int spd = computeSpeed();
                     if (diff < 0) diff = -diff;
                     stepOffset = spd < diff ? spd : diff;
@@ -863,7 +863,7 @@ public final class Unit extends Actor {
     private static boolean tryRally(Unit unit) {
         int dir = Main.randomDir();
         for (int i = 2; i >= 0; i--) {
-            if (isPathClear(unit, unit.lane, unit.cooldown, unit.elevation, dir)) {
+            if (isPathClear(unit, unit.cellX, unit.cellY, unit.elevation, dir)) {
                 unit.searching = false;
                 unit.setDirection(dir);
                 unit.setState((byte)49);
@@ -946,7 +946,7 @@ public final class Unit extends Actor {
         if (engageAlly(unit, false, false)) return;
         if (unit.stateTimer <= Main.randomInt(6)) return;
         unit.searching = false;
-        byte floor = Main.floorAt(unit.lane, unit.cooldown);
+        byte floor = Main.floorAt(unit.cellX, unit.cellY);
         if (floor == 17) {
             scanArea(unit, 0, true);
         } else {
@@ -1025,7 +1025,7 @@ public final class Unit extends Actor {
                 unit.stuckSince = (int)Main.ticks;
             }
             if (attempt) {
-                int r = Main.findPath(unit, ally.lane, ally.cooldown);
+                int r = Main.findPath(unit, ally.cellX, ally.cellY);
                 if (r == 1 || r == 2) return;
             }
             giveUp(unit);
@@ -1037,13 +1037,13 @@ public final class Unit extends Actor {
         }
         // The route is refreshed every 14 ticks while the ally is in view.
         if (unit.stateTimer % 14 == 0 && isInView(unit, ally.position, unit.elevation, true)) {
-            Main.findPath(unit, ally.lane, ally.cooldown);
+            Main.findPath(unit, ally.cellX, ally.cellY);
         }
     }
 
     private static boolean tryAmbush(Unit unit) {
-        int x = unit.lane;
-        int y = unit.cooldown;
+        int x = unit.cellX;
+        int y = unit.cellY;
         int dx = Main.dirX((int)unit.direction);
         int dy = Main.dirY((int)unit.direction);
         for (int i = 4; i >= 0; i--) {
@@ -1082,8 +1082,8 @@ public final class Unit extends Actor {
         short wp = unit.waypoints[unit.waypointIndex];
         int wx = wp >> 8;
         int wy = wp & 255;
-        if (unit.lane != wx || unit.cooldown != wy) {
-            unit.moveDirection(Main.directionOf(wx - unit.lane, wy - unit.cooldown), true, true);
+        if (unit.cellX != wx || unit.cellY != wy) {
+            unit.moveDirection(Main.directionOf(wx - unit.cellX, wy - unit.cellY), true, true);
             // The unit could not advance. After more than 50 ticks stuck it repaths to the target,
             // or to waypoints[0]. Any findPath result other than 1 abandons the route.
             if (!unit.pathing) {
@@ -1094,8 +1094,8 @@ public final class Unit extends Actor {
                     int tx;
                     int ty;
                     if (unit.order == 52 && unit.target != null) {
-                        tx = unit.target.lane;
-                        ty = unit.target.cooldown;
+                        tx = unit.target.cellX;
+                        ty = unit.target.cellY;
                     } else {
                         wp = unit.waypoints[0];
                         tx = wp >> 8;
@@ -1136,7 +1136,7 @@ public final class Unit extends Actor {
             unit.setTarget(player);
             unit.lastRetreatTime = (int)Main.ticks;
             unit.setState((byte)52);
-            Main.findPath(unit, player.lane, player.cooldown);
+            Main.findPath(unit, player.cellX, player.cellY);
         }
     }
 
@@ -1151,7 +1151,7 @@ public final class Unit extends Actor {
         unit.setDirection(unit.distanceTo(unit.target));
         boolean foe = unit.subtype == 3;
         findTarget(unit, unit.target, foe ? 10 : 5, foe ? 30 : 15, true);
-        Main.findPath(unit, unit.target.lane, unit.target.cooldown);
+        Main.findPath(unit, unit.target.cellX, unit.target.cellY);
         unit.setState((byte)52);
     }
 
@@ -1338,7 +1338,7 @@ public final class Unit extends Actor {
     private static boolean isTileEmptyAt(Unit unit) {
         Actor occupier;
         if ((occupier = unit.target) != null
-                && occupier.lane == unit.lane && occupier.cooldown == unit.cooldown) {
+                && occupier.cellX == unit.cellX && occupier.cellY == unit.cellY) {
             if (!unit.tryStep(unit.direction, 0, 1, occupier.position)) {
                 return true;
             }
@@ -1372,8 +1372,8 @@ public final class Unit extends Actor {
         if (Main.absFixed(unit.elevation - target.elevation) >= 2457) return false;
         if (Main.slots[target.subtype] == null) return true;
         unit.setDirection(unit.distanceTo(target));
-        int x = unit.lane;
-        int y = unit.cooldown;
+        int x = unit.cellX;
+        int y = unit.cellY;
         // State 17 is cleared from every unit in the 3x3 block before target takes it, so no other
         // unit in that block stays in state 17.
         for (int xx = x - 1; xx <= x + 1; xx++) {
@@ -1414,8 +1414,8 @@ public final class Unit extends Actor {
         byte direction = unit.direction;
         int dx = Main.dirX(direction);
         int dy = Main.dirY(direction);
-        int x = unit.lane;
-        int y = unit.cooldown;
+        int x = unit.cellX;
+        int y = unit.cellY;
         for (int i = 3; i >= 0; i--) {
             Unit u;
             if ((u = (Unit)Main.findActor(x, y, 9, -1, -1, unit, -1)) != null
@@ -1434,15 +1434,15 @@ public final class Unit extends Actor {
      */
     private static void completeBuild(Unit unit) {
         Unit target = unit.linkedUnit;
-        byte floor = Main.tileAt(target.lane, target.cooldown);
+        byte floor = Main.tileAt(target.cellX, target.cellY);
         Main.applyFlip(Main.isRaised(floor), target, floor);
         if (unit == Main.player) unit.setState((byte)15); else unit.setState((byte)0);
         target.setState((byte)10);
         // Units on three neighbouring tiles at the same elevation are woken: x - 1, x + 1 and y +
         // 1.
-        wakeUnits(target.lane - 1, target.cooldown, target.elevation);
-        wakeUnits(target.lane + 1, target.cooldown, target.elevation);
-        wakeUnits(target.lane, target.cooldown + 1, target.elevation);
+        wakeUnits(target.cellX - 1, target.cellY, target.elevation);
+        wakeUnits(target.cellX + 1, target.cellY, target.elevation);
+        wakeUnits(target.cellX, target.cellY + 1, target.elevation);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public final class Unit extends Actor {
             unit.counter2 = 0;
             unit.counterMark = 0;
             if (unit.pendingDirection != -1) {
-                Main.putTile(unit.lane, unit.cooldown, unit.pendingDirection, true);
+                Main.putTile(unit.cellX, unit.cellY, unit.pendingDirection, true);
                 unit.pendingDirection = -1;
             }
             unit.linkedUnit = null;
@@ -1504,9 +1504,9 @@ public final class Unit extends Actor {
      * and elevation.
      */
     private static void finishRepair(Unit unit) {
-        byte tile = Main.tileAt(unit.lane, unit.cooldown);
+        byte tile = Main.tileAt(unit.cellX, unit.cellY);
         int delta = Main.isRaised(tile) ? -2 : 2;
-        Main.putTile(unit.lane, unit.cooldown, (byte)(tile + delta), true);
+        Main.putTile(unit.cellX, unit.cellY, (byte)(tile + delta), true);
         unit.updateHeight();
         unit.lastPosition = unit.position;
         unit.lastFacing = unit.elevation;
@@ -1514,7 +1514,7 @@ public final class Unit extends Actor {
     }
 
     private static void handleDismantle(Unit unit) {
-        byte tile = Main.tileAt(unit.lane, unit.cooldown);
+        byte tile = Main.tileAt(unit.cellX, unit.cellY);
         boolean flipped = !Main.isRaised(tile);
         Main.applyFlip(flipped, unit, tile);
     }
@@ -1524,6 +1524,6 @@ public final class Unit extends Actor {
      * before moving to 11.
      */
     private static boolean isTileEmpty(Unit unit) {
-        return Main.findActor(unit.lane, unit.cooldown, 9, -1, -1, unit, -1) == null;
+        return Main.findActor(unit.cellX, unit.cellY, 9, -1, -1, unit, -1) == null;
     }
 }

@@ -37,45 +37,45 @@ public class JobsTest extends GameCase {
 	public void arrowsWalkRampsClimbAndWallsEdgesAndUnitsStop() {
 		load("TTTTTT\nTrrrrT\nT.^..T\nT....T\nTTTTTT", "U 0 2 3\nU 6 4 1");
 		Main.keys = 1;
-		assertTrue(tickUntil(() -> Main.player.cooldown == 2, 30));
+		assertTrue(tickUntil(() -> Main.player.cellY == 2, 30));
 		int y = Main.yOf(Main.player.position);
 		tick(1);
 		assertEquals(4096, y - Main.yOf(Main.player.position));
-		assertTrue(tickUntil(() -> Main.player.cooldown == 1, 60));
+		assertTrue(tickUntil(() -> Main.player.cellY == 1, 60));
 		assertEquals(4096, Main.player.elevation);
 		Main.keys = 2;
 		tick(30);
-		assertEquals(3, Main.player.lane);
+		assertEquals(3, Main.player.cellX);
 		Main.keys = 4;
 		tick(20);
-		assertEquals(1, Main.player.cooldown);
+		assertEquals(1, Main.player.cellY);
 		Main.keys = 1;
 		tick(20);
-		assertEquals(1, Main.player.cooldown);
+		assertEquals(1, Main.player.cellY);
 	}
 
 	@Test
 	public void floorActionsOpenPickPressScoreAndExit() {
 		load("TTTTTTTTTT\nT........T\nTTTTTTTTTT", "U 0 1 1\nF 2 1 22\nF 3 1 38\nF 4 1 33\nF 5 1 34\nF 6 1 24\nF 8 1 23\nD 6 1 5");
 		Main.keys = 2;
-		assertTrue(tickUntil(() -> Main.player.lane == 2, 30));
+		assertTrue(tickUntil(() -> Main.player.cellX == 2, 30));
 		assertEquals(0, Main.floorAt(2, 1));
 		assertEquals(1, countActors(10, 0));
-		assertTrue(tickUntil(() -> Main.player.lane == 3, 30));
+		assertTrue(tickUntil(() -> Main.player.cellX == 3, 30));
 		assertEquals(0, Main.floorAt(3, 1));
 		assertEquals(1, countActors(10, 21));
-		assertTrue(tickUntil(() -> Main.player.lane == 4, 30));
+		assertTrue(tickUntil(() -> Main.player.cellX == 4, 30));
 		assertEquals(60, Main.floorAt(4, 1));
 		assertEquals(1, countActors(10, 9) + countActors(10, 10));
 		assertTrue(tickUntil(() -> Main.alarmLevel == 1, 40));
 		assertEquals(33, Main.floorAt(4, 1));
 		assertEquals(Main.toFixed(5), Main.xOf(Main.player.position));
-		assertTrue(tickUntil(() -> Main.player.lane == 6, 30));
+		assertTrue(tickUntil(() -> Main.player.cellX == 6, 30));
 		assertEquals(0, Main.alarmLevel);
 		assertEquals(44, Main.score);
 		assertEquals(0, Main.floorAt(6, 1));
 		assertTrue(tickUntil(() -> Main.roundOver, 60));
-		assertEquals(8, Main.player.lane);
+		assertEquals(8, Main.player.cellX);
 	}
 
 	@Test
@@ -108,10 +108,10 @@ public class JobsTest extends GameCase {
 	public void guardPatrolsRoundTheArrows() {
 		load("TTTTTTTT\nT....T.T\nT....TTT\nT....TTT\nTTTTTTTT", "U 0 6 1\nU 3 1 1\nF 1 3 14\nF 4 3 13\nF 4 1 16\nF 1 1 15");
 		Unit guard = unitAt(1, 1);
-		assertTrue(tickUntil(() -> guard.lane == 4 && guard.cooldown == 3, 120));
-		assertTrue(tickUntil(() -> guard.lane == 4 && guard.cooldown == 1, 120));
-		assertTrue(tickUntil(() -> guard.lane == 1 && guard.cooldown == 1, 120));
-		assertTrue(tickUntil(() -> guard.cooldown == 3, 120));
+		assertTrue(tickUntil(() -> guard.cellX == 4 && guard.cellY == 3, 120));
+		assertTrue(tickUntil(() -> guard.cellX == 4 && guard.cellY == 1, 120));
+		assertTrue(tickUntil(() -> guard.cellX == 1 && guard.cellY == 1, 120));
+		assertTrue(tickUntil(() -> guard.cellY == 3, 120));
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class JobsTest extends GameCase {
 		load("TTTTTT\nT..err\nTTTTTT", "U 0 1 1");
 		Main.keys = 2;
 		assertTrue(tickUntil(() -> Main.roundOver, 80));
-		assertEquals(3, Main.player.lane);
+		assertEquals(3, Main.player.cellX);
 		assertEquals(10, Main.findUnit(3, 1, 7, -1, null).order);
 	}
 

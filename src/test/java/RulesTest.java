@@ -83,7 +83,7 @@ public class RulesTest extends GameCase {
 		assertEquals(2048, guard.elevation);
 		assertTrue(tickUntil(() -> guard.order == 41, 20));
 		assertEquals(4096, guard.elevation);
-		assertTrue(tickUntil(() -> guard.cooldown == 3, 40));
+		assertTrue(tickUntil(() -> guard.cellY == 3, 40));
 		assertEquals(4096, guard.elevation);
 		assertTrue(tickUntil(() -> !platform.active, 60));
 		return Main.tileAt(1, 2);
@@ -118,8 +118,8 @@ public class RulesTest extends GameCase {
 		Main.keys = 2;
 		tick(2);
 		Main.keys = 1;
-		assertTrue(tickUntil(() -> Main.player.cooldown == 1, 30));
-		assertEquals(1, Main.player.lane);
+		assertTrue(tickUntil(() -> Main.player.cellY == 1, 30));
+		assertEquals(1, Main.player.cellX);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class RulesTest extends GameCase {
 		load("TTTTTTT\nT.....T\nTTTTTTT\nT.TTTTT\nTTTTTTT", "U 0 1 3\nU 3 3 1");
 		Unit guard = unitAt(3, 1);
 		assertTrue(tickUntil(() -> guard.order == 40 || guard.order == 49, 20));
-		assertTrue(tickUntil(() -> guard.lane != 3, 40));
+		assertTrue(tickUntil(() -> guard.cellX != 3, 40));
 		assertTrue(guard.direction == 2 || guard.direction == 8);
 	}
 
@@ -261,7 +261,7 @@ public class RulesTest extends GameCase {
 		Main.keys = 4;
 		tick(1);
 		Main.keys = 0;
-		assertEquals(3, Main.tileAt(Main.xOf(Main.player.getFrontPosition()) >> 16, Main.player.cooldown));
+		assertEquals(3, Main.tileAt(Main.xOf(Main.player.getFrontPosition()) >> 16, Main.player.cellY));
 		fire();
 		assertTrue(tickUntil(() -> countActors(10, 3) == 1, 5));
 	}
