@@ -265,7 +265,7 @@ public class Actor {
 	public final int getUpgradeCost() {
 		if (type == 9) {
 			Unit u = (Unit)this;
-			if (u.isWaterUnit()) return 50;
+			if (u.isTeamMember()) return 50;
 			if (u.subtype != 7 && u.subtype != 6) return 70;
 			return 80;
 		}

@@ -638,7 +638,7 @@ public class Main extends MIDlet implements Runnable {
 	/** A sentry fires at the first guard that tryPursue accepts. */
 	public static void processUnit(Unit u) {
 		for (Actor a = head; a != null; a = a.next) {
-			if (a instanceof Unit && ((Unit) a).isLandUnit() && Unit.tryPursue(u, u.position, (Unit) a)) return;
+			if (a instanceof Unit && ((Unit) a).isGuard() && Unit.tryPursue(u, u.position, (Unit) a)) return;
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class Projectile extends Actor {
 				return null;
 			}
 		}
-		if (shooter.isWaterUnit()) {
+		if (shooter.isTeamMember()) {
 			Actor b = Unit.findBuilding(shooter);
 			if (b != null) {
 				// A building found for the shooter overrides the angle, and aim is then ignored.
@@ -79,8 +79,8 @@ public final class Projectile extends Actor {
 		p.startScreenY = p.screenY;
 		Main.playSound((int) 10);
 		activeCount++;
-		// Only water shooters record the time, and only they read it for spread.
-		if (shooter.isWaterUnit()) lastShotTime = p.createdAt;
+		// Only team members record the time, and only they read it for spread.
+		if (shooter.isTeamMember()) lastShotTime = p.createdAt;
 		return p;
 	}
 
@@ -201,13 +201,13 @@ public final class Projectile extends Actor {
 		if (a instanceof Unit) {
 			Unit u = (Unit) a;
 			if (u.subtype == 7 || u.subtype == 5) return false;
-			if (u.isLandUnit()) {
-				if (source.isLandUnit()) return false;
+			if (u.isGuard()) {
+				if (source.isGuard()) return false;
 				int attack = u.computeDamage((int) 16, (int) 4, (int) Main.directionFacing((int) u.direction));
 				explode(u.position, u.subtype == 3 ? 26 : 28, attack, -1);
 				u.onPlaced(false);
-			} else if (u.isWaterUnit()) {
-				if (source.isWaterUnit()) return false;
+			} else if (u.isTeamMember()) {
+				if (source.isTeamMember()) return false;
 				if (u.order != 1 && u.order != 16) return false;
 				source.setTarget(u);
 				if (u.order != 17) {

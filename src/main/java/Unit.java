@@ -46,8 +46,8 @@ public final class Unit extends Actor {
         lastDirection = -1;
         stuckSince = -1;
         setTimer(0);
-        if (isLandUnit()) {
-            // Only land units get a route buffer. Other subtypes keep waypoints null.
+        if (isGuard()) {
+            // Only guards get a route buffer. Other subtypes keep waypoints null.
             waypointIndex = 0;
             waypoints = new short[40];
         }
@@ -109,16 +109,16 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Only the player triggers floor actions, and subtypes that are neither water nor land do
+     * Only the player triggers floor actions, and subtypes that are neither team members nor guards do
      * nothing. moved is set in every case.
      */
     public final void onEvent(int tx, int ty) {
         byte tile = Main.tileAt(tx, ty);
         byte floor = Main.floorAt(tx, ty);
-        if (isWaterUnit()) {
+        if (isTeamMember()) {
             if (this == Main.player) performAction(floor, tx, ty);
             advanceTicks(tx, ty, tile);
-        } else if (!isLandUnit()) {
+        } else if (!isGuard()) {
         } else if (!Main.isSelected(this) && order == 41 && Main.isPassable(floor)) {
             setState((byte)42);
         } else {
@@ -193,19 +193,19 @@ public final class Unit extends Actor {
     }
 
     public final boolean isTargetable() {
-        return isLandUnit() || isWaterUnit();
+        return isGuard() || isTeamMember();
     }
 
     public final boolean canMove() {
-        return !(isLandUnit() || isWaterUnit());
+        return !(isGuard() || isTeamMember());
     }
 
     public final void onPlaced(boolean visible) {
         if (visible) {
-            if (isWaterUnit()) {
+            if (isTeamMember()) {
                 Main.clearSelection(subtype);
                 Actor.create((byte)1, Main.offsetPosition(position, 270, 24576), elevation);
-            } else if (isLandUnit()) {
+            } else if (isGuard()) {
                 Actor.create((byte)0, position, elevation);
                 Actor aura = Actor.create((byte)15, position, elevation);
                 aura.spriteOffset = subtype;
@@ -227,7 +227,7 @@ public final class Unit extends Actor {
         pathing = false;
         tickCount = 0;
         lastTickTime = 0;
-        if (isWaterUnit()) {
+        if (isTeamMember()) {
             for (int i = 2; i >= 0; i--) {
                 if (this == Main.slots[i]) active = true;
             }
@@ -238,7 +238,7 @@ public final class Unit extends Actor {
     }
 
     public final int getSize() {
-        if (subtype == 1 || isLandUnit()) return 13;
+        if (subtype == 1 || isGuard()) return 13;
         if (subtype == 2) return 13;
         if (subtype == 0) return 12;
         if (subtype == 8) return 17;
@@ -246,7 +246,7 @@ public final class Unit extends Actor {
     }
 
     public final int getLayer() {
-        if (subtype == 1 || isLandUnit()) return 1;
+        if (subtype == 1 || isGuard()) return 1;
         if (subtype == 2) return 1;
         if (subtype == 0) return 1;
         return 0;
@@ -279,7 +279,7 @@ public final class Unit extends Actor {
 
     private void updateState() {
         moved = false;
-        if (holdFire && isLandUnit()) return;
+        if (holdFire && isGuard()) return;
         switch (order) {
             case 0:
                 return;
@@ -462,16 +462,16 @@ public final class Unit extends Actor {
             Unit u = (Unit)other;
             Unit first;
             Unit second;
-            if (u.isWaterUnit()) {
+            if (u.isTeamMember()) {
                 if (this == Main.player) return tryFlank(u);
-                if (isWaterUnit()) return false;
-                if (isLandUnit()) return tryAttackAdjacent(this, u);
+                if (isTeamMember()) return false;
+                if (isGuard()) return tryAttackAdjacent(this, u);
                 if (subtype != 6) return true;
                 first = u;
                 second = this;
-            } else if (u.isLandUnit()) {
-                if (isLandUnit()) return true;
-                if (isWaterUnit()) return tryAttackAdjacent(u, this);
+            } else if (u.isGuard()) {
+                if (isGuard()) return true;
+                if (isTeamMember()) return tryAttackAdjacent(u, this);
                 if (subtype != 6) return true;
                 first = u;
                 second = this;
@@ -488,7 +488,7 @@ public final class Unit extends Actor {
                     }
                     return false;
                 }
-                if (u.subtype != 6 || !isWaterUnit() && !isLandUnit()) {
+                if (u.subtype != 6 || !isTeamMember() && !isGuard()) {
                     return true;
                 }
                 first = this;
@@ -527,22 +527,22 @@ public final class Unit extends Actor {
     }
 
     /**
-     * passScale is the stat times 4096. Land units get passScale / 100 and other units get
-     * passScale * 80 / 6000. Example stat 300: land 12288, others 16384. Stat 50 yields 2048 or
+     * passScale is the stat times 4096. Guards get passScale / 100 and other units get
+     * passScale * 80 / 6000. Example stat 300: guards 12288, others 16384. Stat 50 yields 2048 or
      * 2730, both raised to 4096. The stat must stay below 6554, or passScale * 80 overflows int.
      */
     public final int computeSpeed() {
-        boolean land = isLandUnit();
+        boolean guard = isGuard();
         int passScale = Main.actorAttribute(this.type, this.subtype, 2) << 12;
-        int divisor = land ? 100 : passScale * 80 / 6000;
-        int speed = land ? passScale / 100 : divisor;
+        int divisor = guard ? 100 : passScale * 80 / 6000;
+        int speed = guard ? passScale / 100 : divisor;
         byte tile = resolveSlot();
         // On slope tiles, moves in direction 1 or 4 run at a third of the speed, before the 4096
         // floor applies.
         if (Main.isRampTile(tile) && (direction == 1 || direction == 4)) {
             speed /= 3;
         }
-        if (land) {
+        if (guard) {
             speed = 100 * speed / 100;
         }
         // The result is never below 4096, the step unit that stepOffset is built from.
@@ -627,11 +627,11 @@ public final class Unit extends Actor {
         }
     }
 
-    public final boolean isLandUnit() {
+    public final boolean isGuard() {
         return subtype == 3 || subtype == 4;
     }
 
-    public final boolean isWaterUnit() {
+    public final boolean isTeamMember() {
         return subtype == 1 || subtype == 0 || subtype == 2;
     }
 
@@ -1049,7 +1049,7 @@ public final class Unit extends Actor {
         for (int i = 4; i >= 0; i--) {
             Projectile p;
             if ((p = (Projectile)Main.findActor(x, y, 10, 2, -1, null, -1)) != null
-                    && p.source.isWaterUnit()) {
+                    && p.source.isTeamMember()) {
                 scanArea(unit, unit.direction, false);
                 unit.ambushTime = (int)Main.ticks;
                 return true;
@@ -1162,7 +1162,7 @@ public final class Unit extends Actor {
                 Unit u = (Unit)node;
                 // A unit reacts only more than 67 ticks after waitUntil. Its facing is saved in
                 // savedOrder, and handleWait restores it if no ally is engaged.
-                if (u.isLandUnit() && Main.ticks - (long)u.waitUntil > 67L
+                if (u.isGuard() && Main.ticks - (long)u.waitUntil > 67L
                         && Main.canAct(u) && Main.closeEnough(pos, u.position, radius)
                         && (!needLOS || isInRange(u, pos, 245760))) {
                     u.savedOrder = u.direction;
@@ -1322,7 +1322,7 @@ public final class Unit extends Actor {
         while (node != null) {
             if (node instanceof Unit) {
                 Unit u = (Unit)node;
-                if (u.isLandUnit() && Main.canAct(u)
+                if (u.isGuard() && Main.canAct(u)
                         && Main.closeEnough(pos, u.position, radius)
                         && Main.findPath(u, tx, ty) == 1) {
                     u.target = null;
@@ -1364,7 +1364,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * target is always a water unit here, so target.subtype indexes slots 0 to 2. If that slot is
+     * target is always a team member here, so target.subtype indexes slots 0 to 2. If that slot is
      * empty the call returns true without changing anything.
      */
     private static boolean tryAttackAdjacent(Unit unit, Unit target) {
@@ -1453,7 +1453,7 @@ public final class Unit extends Actor {
         while (node != null) {
             if (node instanceof Unit) {
                 Unit u = (Unit)node;
-                if ((u.isWaterUnit() || u.isLandUnit()) && u.elevation == elevation) {
+                if ((u.isTeamMember() || u.isGuard()) && u.elevation == elevation) {
                     u.savedOrder = u.order;
                     u.setState((byte)55);
                 }
