@@ -301,7 +301,7 @@ public class Main extends MIDlet implements Runnable {
 		if (isBuildable(tile)) {
 			Unit platform = (Unit) findActor(tx, ty, 9, 7, -1, null, -1);
 			if (platform != null && platform.order != 0) {
-				return platform.order == 10 ? platform.counter2 * 256 : platform.elevation;
+				return platform.order == 10 ? platform.liftHeight * 256 : platform.elevation;
 			}
 		}
 		return levelToElevation(tileHeight(tile, false));
@@ -597,8 +597,8 @@ public class Main extends MIDlet implements Runnable {
 
 	/** Starts a lift platform moving: down from 16 to 0, or up from 0 to 16. */
 	public static void applyFlip(boolean down, Unit platform, byte tile) {
-		platform.counter2 = down ? 16 : 0;
-		platform.counterMark = 16 - platform.counter2;
+		platform.liftHeight = down ? 16 : 0;
+		platform.liftGoal = 16 - platform.liftHeight;
 		platform.repairing = tile == 19 || tile == 21;
 		platform.setState((byte) 10);
 	}

@@ -52,7 +52,7 @@ public final class Projectile extends Actor {
 			}
 		}
 		if (shooter.isTeamMember()) {
-			Actor b = Unit.findBuilding(shooter);
+			Actor b = Unit.findGuardAhead(shooter);
 			if (b != null) {
 				// A building found for the shooter overrides the angle, and aim is then ignored.
 				angle = Main.angleOf(Main.vectorBetween((long) b.position, (long) pos));
@@ -203,7 +203,7 @@ public final class Projectile extends Actor {
 			if (u.subtype == 7 || u.subtype == 5) return false;
 			if (u.isGuard()) {
 				if (source.isGuard()) return false;
-				int attack = u.computeDamage((int) 16, (int) 4, (int) Main.directionFacing((int) u.direction));
+				int attack = u.computeFrame((int) 16, (int) 4, (int) Main.directionFacing((int) u.direction));
 				explode(u.position, u.subtype == 3 ? 26 : 28, attack, -1);
 				u.onPlaced(false);
 			} else if (u.isTeamMember()) {

@@ -12,11 +12,11 @@ public final class Unit extends Actor {
     public int tileX;
     public int tileY;
     public long lastPosition;
-    public int lastFacing;
+    public int lastElevation;
     public Unit linkedUnit;
-    public byte pendingDirection;
-    public int counter2;
-    public int counterMark;
+    public byte pendingTile;
+    public int liftHeight;
+    public int liftGoal;
     public boolean repairing;
     public int lastDirection;
     public boolean searching;
@@ -26,7 +26,7 @@ public final class Unit extends Actor {
     public int stuckSince;
     public int lastSeen;
     public int ambushTime;
-    public int patrolRadius;
+    public int walkDirection;
     public static boolean holdFire;
 
     public Unit(byte subtype, int tileX, int tileY) {
@@ -42,7 +42,7 @@ public final class Unit extends Actor {
             collidable = true;
         }
         setDirection(4);
-        pendingDirection = -1;
+        pendingTile = -1;
         lastDirection = -1;
         stuckSince = -1;
         setTimer(0);
@@ -64,7 +64,7 @@ public final class Unit extends Actor {
         Unit u = new Unit(subtype, tileX, tileY);
         u.setPosition(Main.packPos(Main.toFixed(px), Main.toFixed(py)));
         u.lastPosition = u.position;
-        u.lastFacing = u.elevation;
+        u.lastElevation = u.elevation;
         return u;
     }
 
@@ -95,7 +95,7 @@ public final class Unit extends Actor {
      * Used as a priority. Example: subtype 1 in state 16 and in range gives 11. In state 17 and
      * out of range it gives 1 - 10 - 30 = -39.
      */
-    private int getEffectiveSpeed() {
+    private int getTargetPriority() {
         int sp = subtype;
         if (order == 16) {
             sp += 10;
@@ -117,12 +117,12 @@ public final class Unit extends Actor {
         byte floor = Main.floorAt(tx, ty);
         if (isTeamMember()) {
             if (this == Main.player) performAction(floor, tx, ty);
-            advanceTicks(tx, ty, tile);
+            boardLift(tx, ty, tile);
         } else if (!isGuard()) {
         } else if (!Main.isSelected(this) && order == 41 && Main.isPassable(floor)) {
             setState((byte)42);
         } else {
-            advanceTicks(tx, ty, tile);
+            boardLift(tx, ty, tile);
         }
         moved = true;
     }
@@ -148,7 +148,7 @@ public final class Unit extends Actor {
      * On a buildable tile without a subtype-7 unit, a subtype-7 unit is created and linked both
      * ways, and state 9 walks to it.
      */
-    private void advanceTicks(int tx, int ty, byte tile) {
+    private void boardLift(int tx, int ty, byte tile) {
         if (Main.isBuildable(tile)
                 && Main.findActor(tx, ty, 9, 7, 0, null, -1) == null) {
             Unit wall = createAt((byte)7, tx, ty, Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -290,7 +290,7 @@ public final class Unit extends Actor {
                 handleRetreat(this);
                 return;
             case 41:
-                handleAttack(this);
+                handlePatrol(this);
                 return;
             case 42:
                 stepOffset = 4096;
@@ -298,7 +298,7 @@ public final class Unit extends Actor {
                 setState((byte)43);
                 return;
             case 43:
-                handleFlee(this);
+                handleArrow(this);
                 return;
             case 44:
                 handleWait(this);
@@ -310,13 +310,13 @@ public final class Unit extends Actor {
                 handleFollow(this);
                 return;
             case 53:
-                handleIdle(this);
+                handleInvestigate(this);
                 return;
             case 46:
                 handleRetarget(this);
                 return;
             case 47:
-                handleGather(this);
+                handleShoot(this);
                 return;
             case 48:
                 // After 10 ticks the unit faces the player along the axis perpendicular to its
@@ -360,14 +360,14 @@ public final class Unit extends Actor {
                     return;
                 }
             case 10:
-                handleRepair(this);
+                moveLift(this);
                 return;
             case 12:
                 if (!isTileEmpty(this)) return;
                 setState((byte)11);
                 return;
             case 11:
-                handleDismantle(this);
+                sendLiftBack(this);
                 return;
             case 8:
                 stepOffset = 4096;
@@ -378,13 +378,13 @@ public final class Unit extends Actor {
             case 9:
                 stepOffset = 4096;
                 if (stepToTile(direction, 0, 1) && stateTimer <= 20) return;
-                completeBuild(this);
+                startRide(this);
                 return;
             case 18:
                 if (stateTimer > 5 && Main.alarmLevel != 0) setState((byte)1);
                 return;
             case 13:
-                patrol();
+                walkOut();
                 return;
             case 14:
                 guard();
@@ -553,7 +553,7 @@ public final class Unit extends Actor {
         Main.endRound();
     }
 
-    public final int distanceTo(Unit other) {
+    public final int directionTo(Unit other) {
         long pp = other.position;
         return Main.directionOf(Main.xOf(pp) - Main.xOf(position), Main.yOf(pp) - Main.yOf(position));
     }
@@ -606,9 +606,9 @@ public final class Unit extends Actor {
     }
 
     private final void guard() {
-        if (stateTimer == 0) patrolRadius = 1;
+        if (stateTimer == 0) walkDirection = 1;
         stepOffset = 4096;
-        moveDirection(patrolRadius, false, false);
+        moveDirection(walkDirection, false, false);
         int timeout = this == Main.player ? 25 : 15;
         if (stateTimer > timeout) {
             pathing = false;
@@ -616,10 +616,10 @@ public final class Unit extends Actor {
         }
     }
 
-    private final void patrol() {
-        if (stateTimer == 0) patrolRadius = 1;
+    private final void walkOut() {
+        if (stateTimer == 0) walkDirection = 1;
         stepOffset = 4096;
-        boolean moved = moveDirection(patrolRadius, false, false);
+        boolean moved = moveDirection(walkDirection, false, false);
         pathing = true;
         if (!moved || stateTimer > 19) {
             setState((byte)0);
@@ -636,27 +636,27 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Requires hitLen / hitDiv to be non-zero, or the modulo throws while pathing. Example: hitLen
-     * 12, hitDiv 3, scale 2 gives 8 plus a jitter below 4.
+     * Requires frames / rows to be non-zero, or the modulo throws while pathing. Example: frames
+     * 12, rows 3, row 2 gives 8 plus a jitter below 4.
      */
-    public final int computeDamage(int hitLen, int hitDiv, int scale) {
-        int damage;
+    public final int computeFrame(int frames, int rows, int row) {
+        int frame;
         if ((order == 17 || order == 16) && Main.selectedTool() == 7) {
             tickCount++;
-            damage = tickCount % hitLen;
+            frame = tickCount % frames;
         } else {
-            int frac = hitLen / hitDiv;
-            damage = scale * frac;
+            int frac = frames / rows;
+            frame = row * frac;
             if (pathing) {
-                damage += getRandomDelay() % frac;
+                frame += getAnimationStep() % frac;
             } else {
                 tickCount = 0;
             }
         }
-        return damage;
+        return frame;
     }
 
-    public final int getRandomDelay() {
+    public final int getAnimationStep() {
         return advanceTicks(Main.actorAttribute(this.type, this.subtype, 4));
     }
 
@@ -921,7 +921,7 @@ public final class Unit extends Actor {
      * Example: speed 8192 gives 12288. This continues for under 5 ticks while the unit still
      * moves.
      */
-    private static final void handleAttack(Unit unit) {
+    private static final void handlePatrol(Unit unit) {
         if (unit.ambushTime != -1) {
             unit.stepOffset = unit.computeSpeed() * 3 >> 1;
         }
@@ -942,7 +942,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private static final void handleFlee(Unit unit) {
+    private static final void handleArrow(Unit unit) {
         if (engageAlly(unit, false, false)) return;
         if (unit.stateTimer <= Main.randomInt(6)) return;
         unit.searching = false;
@@ -986,7 +986,7 @@ public final class Unit extends Actor {
      * Subtype 3 has a 30-tick cooldown and needs to be within 147456 (2.25 tiles). Other subtypes
      * use 15 ticks and 196608 (3 tiles). Sight is checked to 245760 (3.75 tiles).
      */
-    private static final boolean isIdleEnemy(Unit unit, Unit other) {
+    private static final boolean tryTakeAim(Unit unit, Unit other) {
         boolean foe = unit.subtype == 3;
         if (Main.ticks - unit.lastAttackTime < (foe ? 30 : 15)) {
             return false;
@@ -1032,7 +1032,7 @@ public final class Unit extends Actor {
             return;
         }
         if (!stepRoute(unit)) return;
-        if (isIdleEnemy(unit, unit.target)) {
+        if (tryTakeAim(unit, unit.target)) {
             unit.stuckSince = -1;
         }
         // The route is refreshed every 14 ticks while the ally is in view.
@@ -1060,7 +1060,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    private static final void handleIdle(Unit unit) {
+    private static final void handleInvestigate(Unit unit) {
         if (findNearestAlly(unit, false) != null) {
             unit.setState((byte)45);
             unit.stuckSince = -1;
@@ -1142,15 +1142,15 @@ public final class Unit extends Actor {
 
     private static final void handleRetarget(Unit unit) {
         if (unit.stateTimer > 1) {
-            unit.setDirection(unit.distanceTo(unit.target));
+            unit.setDirection(unit.directionTo(unit.target));
             unit.setState((byte)47);
         }
     }
 
-    private static final void handleGather(Unit unit) {
-        unit.setDirection(unit.distanceTo(unit.target));
+    private static final void handleShoot(Unit unit) {
+        unit.setDirection(unit.directionTo(unit.target));
         boolean foe = unit.subtype == 3;
-        findTarget(unit, unit.target, foe ? 10 : 5, foe ? 30 : 15, true);
+        fireAt(unit, unit.target, foe ? 10 : 5, foe ? 30 : 15, true);
         Main.findPath(unit, unit.target.cellX, unit.target.cellY);
         unit.setState((byte)52);
     }
@@ -1184,7 +1184,7 @@ public final class Unit extends Actor {
 
     /**
      * The current target is kept while the player is not pathing. Otherwise the visible slot unit
-     * with the highest getEffectiveSpeed wins. On a tie the higher slot index wins, because the
+     * with the highest getTargetPriority wins. On a tie the higher slot index wins, because the
      * loop runs from 2 down with a strict >. With no candidate it falls back to the current
      * target.
      */
@@ -1195,7 +1195,7 @@ public final class Unit extends Actor {
         for (int i = 2; i >= 0; i--) {
             Unit candidate;
             if ((candidate = Main.slots[i]) != null) {
-                int candidatePriority = candidate.getEffectiveSpeed();
+                int candidatePriority = candidate.getTargetPriority();
                 if (candidatePriority > bestPriority
                         && isInView(unit, candidate.position, candidate.elevation, extendedRange)) {
                     best = candidate;
@@ -1227,8 +1227,7 @@ public final class Unit extends Actor {
         int x1 = Main.xOf(pp1);
         int y1 = Main.yOf(pp1);
         if (!Main.nearBy(x1, y1, x2, y2, maxDist)) return false;
-        int angle = unit.elevation;
-        return !isSafeFromUnitAngle(angle, x1, y1, x2, y2);
+        return !isLineBlocked(unit.elevation, x1, y1, x2, y2);
     }
 
     /**
@@ -1237,7 +1236,7 @@ public final class Unit extends Actor {
      * gives 16 steps and 17 samples. Slope tiles only update the elevation and never block. A
      * subtype-6 unit on a sampled tile blocks.
      */
-    private static final boolean isSafeFromUnitAngle(int elevation, int fromX, int fromY, int toX, int toY) {
+    private static final boolean isLineBlocked(int elevation, int fromX, int fromY, int toX, int toY) {
         int dist = Main.max(Main.absFixed(fromX - toX), Main.absFixed(fromY - toY));
         int steps = Main.max(1, (dist << 2) / 49152);
         int dx = (toX - fromX) / steps;
@@ -1272,7 +1271,7 @@ public final class Unit extends Actor {
      * A cooldown of -1 disables the attack cooldown check. Firing is also held for 50 ticks after
      * lastRetreatTime, which joinPlayer sets.
      */
-    private static Projectile findTarget(Unit unit, Unit target, int spread, int cooldown, boolean aim) {
+    private static Projectile fireAt(Unit unit, Unit target, int spread, int cooldown, boolean aim) {
         int now = (int)Main.ticks;
         if (cooldown != -1 && now - unit.lastAttackTime < cooldown
                 || unit.lastRetreatTime != -1 && now - unit.lastRetreatTime < 50) {
@@ -1298,7 +1297,7 @@ public final class Unit extends Actor {
         Unit ally = findNearestAlly(unit, extendedRange);
         if (ally != null) {
             unit.setTarget(ally);
-            unit.setDirection(unit.distanceTo(unit.target));
+            unit.setDirection(unit.directionTo(unit.target));
             unit.setState(fleeing ? (byte)50 : (byte)45);
             return true;
         }
@@ -1352,9 +1351,9 @@ public final class Unit extends Actor {
      */
     public static final boolean tryPursue(Unit unit, long pos, Unit target) {
         if (Main.closeEnough(pos, target.position, 688128) && isInRange(unit, target.position, 589824)) {
-            int dir = unit.distanceTo(target);
+            int dir = unit.directionTo(target);
             if (unit.direction == dir) {
-                findTarget(unit, target, 1, 6, false);
+                fireAt(unit, target, 1, 6, false);
             } else {
                 unit.setDirection(dir);
             }
@@ -1371,7 +1370,7 @@ public final class Unit extends Actor {
         if (target.order == 17) return false;
         if (Main.absFixed(unit.elevation - target.elevation) >= 2457) return false;
         if (Main.slots[target.subtype] == null) return true;
-        unit.setDirection(unit.distanceTo(target));
+        unit.setDirection(unit.directionTo(target));
         int x = unit.cellX;
         int y = unit.cellY;
         // State 17 is cleared from every unit in the 3x3 block before target takes it, so no other
@@ -1410,7 +1409,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public static final Unit findBuilding(Unit unit) {
+    public static final Unit findGuardAhead(Unit unit) {
         byte direction = unit.direction;
         int dx = Main.dirX(direction);
         int dy = Main.dirY(direction);
@@ -1429,10 +1428,10 @@ public final class Unit extends Actor {
     }
 
     /**
-     * linkedUnit was set by advanceTicks before state 9. The player moves to state 15 and ends the
+     * linkedUnit was set by boardLift before state 9. The player moves to state 15 and ends the
      * round on its next update.
      */
-    private static void completeBuild(Unit unit) {
+    private static void startRide(Unit unit) {
         Unit target = unit.linkedUnit;
         byte floor = Main.tileAt(target.cellX, target.cellY);
         Main.applyFlip(Main.isRaised(floor), target, floor);
@@ -1463,11 +1462,11 @@ public final class Unit extends Actor {
     }
 
     /**
-     * counter2 moves one step per tick toward counterMark. Meanwhile the linked unit copies this
+     * liftHeight moves one step per tick toward liftGoal. Meanwhile the linked unit copies this
      * unit's elevation.
      */
-    private static void handleRepair(Unit unit) {
-        if (unit.counterMark == unit.counter2) {
+    private static void moveLift(Unit unit) {
+        if (unit.liftGoal == unit.liftHeight) {
             Unit linked = unit.linkedUnit;
             if (linked != null) {
                 // The linked unit returns to the initial state from its stats, using type 9 as in
@@ -1478,19 +1477,19 @@ public final class Unit extends Actor {
             } else if (unit.active) {
                 unit.remove();
             }
-            unit.counter2 = 0;
-            unit.counterMark = 0;
-            if (unit.pendingDirection != -1) {
-                Main.putTile(unit.cellX, unit.cellY, unit.pendingDirection, true);
-                unit.pendingDirection = -1;
+            unit.liftHeight = 0;
+            unit.liftGoal = 0;
+            if (unit.pendingTile != -1) {
+                Main.putTile(unit.cellX, unit.cellY, unit.pendingTile, true);
+                unit.pendingTile = -1;
             }
             unit.linkedUnit = null;
             if (unit.repairing) {
-                finishRepair(unit);
+                toggleLiftTile(unit);
                 if (unit.active) unit.remove();
             }
         } else {
-            if (unit.counterMark > unit.counter2) unit.counter2++; else unit.counter2--;
+            if (unit.liftGoal > unit.liftHeight) unit.liftHeight++; else unit.liftHeight--;
             unit.updateHeight();
             if (unit.linkedUnit != null) {
                 unit.linkedUnit.elevation = unit.elevation;
@@ -1503,17 +1502,17 @@ public final class Unit extends Actor {
      * Toggles the tile by 2 between its raised and lowered forms, then records the new position
      * and elevation.
      */
-    private static void finishRepair(Unit unit) {
+    private static void toggleLiftTile(Unit unit) {
         byte tile = Main.tileAt(unit.cellX, unit.cellY);
         int delta = Main.isRaised(tile) ? -2 : 2;
         Main.putTile(unit.cellX, unit.cellY, (byte)(tile + delta), true);
         unit.updateHeight();
         unit.lastPosition = unit.position;
-        unit.lastFacing = unit.elevation;
+        unit.lastElevation = unit.elevation;
         unit.repairing = false;
     }
 
-    private static void handleDismantle(Unit unit) {
+    private static void sendLiftBack(Unit unit) {
         byte tile = Main.tileAt(unit.cellX, unit.cellY);
         boolean flipped = !Main.isRaised(tile);
         Main.applyFlip(flipped, unit, tile);

@@ -78,7 +78,7 @@ public class RulesTest extends GameCase {
 		Unit guard = unitAt(1, 1);
 		assertTrue(tickUntil(() -> Main.findUnit(1, 2, 7, -1, null) != null, 40));
 		Unit platform = Main.findUnit(1, 2, 7, -1, null);
-		assertTrue(tickUntil(() -> platform.order == 10 && platform.counter2 == 8, 40));
+		assertTrue(tickUntil(() -> platform.order == 10 && platform.liftHeight == 8, 40));
 		assertEquals(2048, Main.surfaceHeight(1, 2, Main.tileAt(1, 2), 32768));
 		assertEquals(2048, guard.elevation);
 		assertTrue(tickUntil(() -> guard.order == 41, 20));
