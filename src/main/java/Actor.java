@@ -132,8 +132,7 @@ public class Actor {
 		int maxCol = tileX + 1;
 		for (int row = minRow; row <= maxRow; row++) {
 			for (int col = minCol; col <= maxCol; col++) {
-				Actor head = Main.actorsAtTile((int) col, (int) row);
-				Actor cur = head;
+				Actor cur = Main.actorsAtTile(col, row);
 				while (cur != null) {
 					// Only actors whose isCreep returns true are tested. The chain is walked in
 					// every case.
@@ -189,8 +188,8 @@ public class Actor {
 		this.createdAt = Main.gameTime;
 		// The results are discarded, but each construction still advances the random sequence by
 		// two draws.
-		Main.randomInt((int) 2147483647);
-		Main.randomInt((int) 2147483647);
+		Main.randomInt(Integer.MAX_VALUE);
+		Main.randomInt(Integer.MAX_VALUE);
 		this.tickCount = 0;
 		this.lastTickTime = Main.gameTime;
 	}
@@ -242,7 +241,7 @@ public class Actor {
 
 	public static final void buildAt(int cellX, int cellY) {
 		// Adds tileData + 39 points, so tileData 5 gives 44.
-		Main.addPoints(Main.tileData((int) cellX, (int) cellY) + 60 - 21);
+		Main.addPoints(Main.tileData((int) cellX, (int) cellY) + 39);
 		Main.setTile((int) cellX, (int) cellY, (byte) 0);
 		Main.refreshTile((int) cellX, (int) cellY);
 	}

@@ -243,10 +243,6 @@ public class Main extends MIDlet implements Runnable {
 		return t == 2 || t == 3;
 	}
 
-	public static boolean isTallTile(byte t) {
-		return t == 3;
-	}
-
 	public static boolean isRampTile(byte t) {
 		return t == 4;
 	}

@@ -133,8 +133,7 @@ public final class Projectile extends Actor {
 				}
 			}
 			if (Main.isBlocked(tile, (int) tileX, (int) tileY, (int) worldX, (int) worldY, (int) this.elevation)) {
-				boolean water = Main.isLinkedTile(tile);
-				if (water) tile = Main.linkedTile(-Main.tileData((int) tileX, (int) tileY));
+				if (Main.isLinkedTile(tile)) tile = Main.linkedTile(-Main.tileData((int) tileX, (int) tileY));
 				// A breakable tile breaks only when the shot is within 2048 of the tile top
 				// lowered by 2048.
 				if (Main.isBreakableTile(tile) && !heightsDiffer(this.elevation, Main.levelToElevation(Main.tileHeight(tile, (boolean) false)) - 2048)) {
@@ -144,14 +143,12 @@ public final class Projectile extends Actor {
 				} else if (Main.isWallTile(tile)) {
 					if (this.angle > 200 && this.angle < 340) {
 						Main.hitWall((long) this.position, (int) this.elevation, (int) tileX, (int) tileY, (byte) tile);
-						if (Main.isTallTile(tile)) {}
 						Unit.alertUnitsAt((int) tileX, tileY + 1, 344064);
 					}
 				}
 				// step back along the flight path until the position is free, at most back to
 				// where this tick's flight began
-				long pos2 = 0;
-				pos2 = pos;
+				long pos2 = pos;
 				// Steps back in sixths of the range, so 6000 becomes steps of 1000.
 				this.range /= 6;
 				int x;

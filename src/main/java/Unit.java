@@ -534,8 +534,7 @@ public final class Unit extends Actor {
     public final int computeSpeed() {
         boolean guard = isGuard();
         int passScale = Main.actorAttribute(this.type, this.subtype, 2) << 12;
-        int divisor = guard ? 100 : passScale * 80 / 6000;
-        int speed = guard ? passScale / 100 : divisor;
+        int speed = guard ? passScale / 100 : passScale * 80 / 6000;
         byte tile = resolveSlot();
         // On slope tiles, moves in direction 1 or 4 run at a third of the speed, before the 4096
         // floor applies.
@@ -1402,8 +1401,7 @@ public final class Unit extends Actor {
         byte part = unit.subtype;
         if (Main.slots[part] == null) {
             Main.playUnitSound(57 + part);
-            Unit[] slots = Main.slots;
-            slots[part] = unit;
+            Main.slots[part] = unit;
             return true;
         }
         return false;
