@@ -74,9 +74,9 @@ public class Actor {
 	}
 
 	public final void updateScreenPosition() {
-		int worldX = Main.xOf((long) position);
+		int worldX = Main.xOf(position);
 		// Each elevation unit lifts the actor 16 world units up the screen.
-		int worldY = Main.yOf((long) position) - (elevation << 4);
+		int worldY = Main.yOf(position) - (elevation << 4);
 		// Scales by 12/65536: a world value of 65536 becomes 12 and 131072 becomes 24.
 		screenX = worldX * 12 >> 16;
 		screenY = worldY * 12 >> 16;
@@ -118,12 +118,12 @@ public class Actor {
 
 	// checks the 3x3 tiles around pos for an overlapping actor this one can hit
 	public final boolean collidesAt(long pos) {
-		int worldX = (int) Main.xOf((long) pos);
+		int worldX = Main.xOf(pos);
 		// Negative values are lowered by 65536 before the shift. 131072 gives tile 2, but -1 gives
 		// tile -2.
 		if (worldX < 0) worldX -= 65536;
 		int tileX = worldX >> 16;
-		int worldY = (int) Main.yOf((long) pos);
+		int worldY = Main.yOf(pos);
 		if (worldY < 0) worldY -= 65536;
 		int tileY = worldY >> 16;
 		int minRow = tileY - 1;
@@ -139,13 +139,13 @@ public class Actor {
 					if (cur != this && cur.isCreep()) {
 						boolean hit = false;
 						if (cur.active) {
-							int dx = (int) Main.xOf((long) cur.position) - (int) Main.xOf((long) pos);
+							int dx = Main.xOf(cur.position) - Main.xOf(pos);
 							if (dx < 0) dx = -dx;
 							// + binds tighter than >>, and >> binds tighter than <, so this
 							// compares dx with half the summed widths. Two default actors give
 							// 24576.
 							hit = dx < this.getCollisionWidth() + cur.getCollisionWidth() >> 1;
-							if (hit) hit = Main.absFixed((int) Main.yOf((long) cur.position) - (int) Main.yOf((long) pos)) < this.getCollisionHeight() + cur.getCollisionHeight() >> 1;
+							if (hit) hit = Main.absFixed(Main.yOf(cur.position) - Main.yOf(pos)) < this.getCollisionHeight() + cur.getCollisionHeight() >> 1;
 						}
 						// canTarget runs only after the boxes overlap, because overrides of it can
 						// change the game state.
@@ -211,9 +211,9 @@ public class Actor {
 			if (Main.eventsDisabled) return;
 			if (Main.eventsSuspended) return;
 			if (subtype == 5) {
-				Main.setSwitch((int) cellX, (int) cellY, (boolean) true);
+				Main.setSwitch(cellX, cellY, true);
 			} else if (subtype == 6) {
-				Main.setSwitch((int) cellX, (int) cellY, (boolean) false);
+				Main.setSwitch(cellX, cellY, false);
 			} else if (subtype == 11 || subtype == 13) {
 				Main.runTrigger(this);
 			} else if (subtype == 12 || subtype == 14) {
@@ -223,17 +223,17 @@ public class Actor {
 				Main.stateChangePending = true;
 				Main.applyStateChange();
 			} else if (subtype == 16) {
-				byte tile = Main.tileAt((int) cellX, (int) cellY);
+				byte tile = Main.tileAt(cellX, cellY);
 				if (Main.isSpawnTile(tile)) {
-					Main.putTile((int) cellX, (int) cellY, (byte) (spriteOffset + 23), (boolean) true);
+					Main.putTile(cellX, cellY, (byte) (spriteOffset + 23), true);
 					// With consumed set to 1, the tile still changes but no unit is created.
 					if (consumed != 1) {
-						Unit.createAt(Main.isVariantTile((byte) ((byte) spriteOffset)) ? (byte) 3 : 4, cellX, cellY, cellX, cellY);
+						Unit.createAt(Main.isVariantTile((byte) spriteOffset) ? (byte) 3 : 4, cellX, cellY, cellX, cellY);
 					}
 				}
 			} else if (subtype == 17) {
 				if (Main.objectAt(cellX, cellY) == null) {
-					Main.spawnObjectAt((int) cellX, (int) cellY);
+					Main.spawnObjectAt(cellX, cellY);
 				}
 			}
 		}
@@ -241,9 +241,9 @@ public class Actor {
 
 	public static final void buildAt(int cellX, int cellY) {
 		// Adds tileData + 39 points, so tileData 5 gives 44.
-		Main.addPoints(Main.tileData((int) cellX, (int) cellY) + 39);
-		Main.setTile((int) cellX, (int) cellY, (byte) 0);
-		Main.refreshTile((int) cellX, (int) cellY);
+		Main.addPoints(Main.tileData(cellX, cellY) + 39);
+		Main.setTile(cellX, cellY, (byte) 0);
+		Main.refreshTile(cellX, cellY);
 	}
 
 	public void onStart() {};
@@ -338,10 +338,10 @@ public class Actor {
 	}
 
 	public final void updateHeight() {
-		byte tile = Main.tileAt((int) cellX, (int) cellY);
+		byte tile = Main.tileAt(cellX, cellY);
 		// The low 16 bits are the offset within the tile.
-		int worldY = (int) Main.yOf((long) position) & 65535;
-		elevation = Main.surfaceHeight((int) cellX, (int) cellY, tile, (int) worldY);
+		int worldY = Main.yOf(position) & 65535;
+		elevation = Main.surfaceHeight(cellX, cellY, tile, worldY);
 		updateScreenPosition();
 	}
 

@@ -33,14 +33,14 @@ public final class Projectile extends Actor {
 			return null;
 		}
 		// Looks for a matching unit on the tile ahead of the shooter in its facing direction.
-		Unit unit = (Unit) Main.findActor(shooter.cellX + Main.dirX((int) shooter.direction), shooter.cellY + Main.dirY((int) shooter.direction), 9, 6, -1, null, shooter.elevation);
-		if (unit != null && Main.closeEnough((long) shooter.position, (long) unit.position, 49152)) {
+		Unit unit = (Unit) Main.findActor(shooter.cellX + Main.dirX(shooter.direction), shooter.cellY + Main.dirY(shooter.direction), 9, 6, -1, null, shooter.elevation);
+		if (unit != null && Main.closeEnough(shooter.position, unit.position, 49152)) {
 			Actor.create((byte)4, pos, elevation);
 			Unit.alertNearby(pos, 294912, false);
 			return null;
 		}
-		int x = (int) Main.xOf((long) pos);
-		int y = (int) Main.yOf((long) pos);
+		int x = Main.xOf(pos);
+		int y = Main.yOf(pos);
 		// Tile coordinates use the same negative-value adjustment as collidesAt.
 		byte tile = Main.tileAt(x < 0 ? x - 65536 >> 16 : x >> 16, y < 0 ? y - 65536 >> 16 : y >> 16);
 		if (!Main.isWallTile(tile) && !Main.isRampTile(tile)) {
@@ -62,7 +62,7 @@ public final class Projectile extends Actor {
 				}
 				// spread shots fired in quick succession
 				if (Main.gameTime - lastShotTime < 1000) {
-					angle += Main.randomInt((int) 17) - 8;
+					angle += Main.randomInt(17) - 8;
 					// Wraps the spread angle back into 0..359, so -5 becomes 355. This holds for
 					// angles above -360.
 					angle = (360 + angle) % 360;
@@ -102,7 +102,7 @@ public final class Projectile extends Actor {
 		this.exploded = true;
 		this.delta = delta;
 		this.attack = attack;
-		Main.moveActor((Actor) this, (int) Main.xOf((long) pos), (int) Main.yOf((long) pos), (boolean) true);
+		Main.moveActor(this, Main.xOf(pos), Main.yOf(pos), true);
 		if (elevation != -1) {
 			this.elevation = elevation;
 			this.updateScreenPosition();
@@ -112,8 +112,8 @@ public final class Projectile extends Actor {
 
 	public final void updateTarget() {
 		long pos = Main.offsetPosition((long) this.position, (int) this.angle, (int) this.range);
-		int worldX = (int) Main.xOf((long) pos);
-		int worldY = (int) Main.yOf((long) pos);
+		int worldX = Main.xOf(pos);
+		int worldY = Main.yOf(pos);
 		if (!this.exploded) {
 			int tileX = worldX < 0 ? worldX - 65536 >> 16 : worldX >> 16;
 			int tileY = worldY < 0 ? worldY - 65536 >> 16 : worldY >> 16;
@@ -133,7 +133,7 @@ public final class Projectile extends Actor {
 				}
 			}
 			if (Main.isBlocked(tile, (int) tileX, (int) tileY, (int) worldX, (int) worldY, (int) this.elevation)) {
-				if (Main.isLinkedTile(tile)) tile = Main.linkedTile(-Main.tileData((int) tileX, (int) tileY));
+				if (Main.isLinkedTile(tile)) tile = Main.linkedTile(-Main.tileData(tileX, tileY));
 				// A breakable tile breaks only when the shot is within 2048 of the tile top
 				// lowered by 2048.
 				if (Main.isBreakableTile(tile) && !heightsDiffer(this.elevation, Main.levelToElevation(Main.tileHeight(tile, (boolean) false)) - 2048)) {
@@ -157,11 +157,11 @@ public final class Projectile extends Actor {
 				do {
 					// Adding 180 reverses the heading.
 					pos2 = Main.offsetPosition((long) pos2, (int) ((this.angle + 180) % 360), (int) this.range);
-					x = (int) Main.xOf((long) pos2);
-					y = (int) Main.yOf((long) pos2);
+					x = Main.xOf(pos2);
+					y = Main.yOf(pos2);
 					tileX = x < 0 ? x - 65536 >> 16 : x >> 16;
 					tileY = y < 0 ? y - 65536 >> 16 : y >> 16;
-				} while (++back < 6 && Main.isBlocked(Main.tileAt((int) tileX, (int) tileY), (int) tileX, (int) tileY, (int) x, (int) y, (int) this.elevation));
+				} while (++back < 6 && Main.isBlocked(Main.tileAt(tileX, tileY), tileX, tileY, x, y, this.elevation));
 				this.explode(pos2, -1, -1, -1);
 				return;
 			}
@@ -200,7 +200,7 @@ public final class Projectile extends Actor {
 			if (u.subtype == 7 || u.subtype == 5) return false;
 			if (u.isGuard()) {
 				if (source.isGuard()) return false;
-				int attack = u.computeFrame((int) 16, (int) 4, (int) Main.directionFacing((int) u.direction));
+				int attack = u.computeFrame(16, 4, Main.directionFacing(u.direction));
 				explode(u.position, u.subtype == 3 ? 26 : 28, attack, -1);
 				u.onPlaced(false);
 			} else if (u.isTeamMember()) {
@@ -223,7 +223,7 @@ public final class Projectile extends Actor {
 			// consumed to 1 makes it one-shot.
 			if (a.consumed != 1 && Main.gameTime - a.createdAt > 500) {
 				Actor.create((byte)0, a.position, a.elevation);
-				byte spr = (byte)(Main.isVariantTile((byte) Main.tileAt((int) a.cellX, (int) a.cellY)) ? 3 : (byte)4);
+				byte spr = Main.isVariantTile(Main.tileAt(a.cellX, a.cellY)) ? 3 : (byte)4;
 				Actor ship = Actor.create((byte)15, a.position, a.elevation);
 				ship.spriteOffset = spr;
 				a.consumed = 1;
@@ -238,7 +238,7 @@ public final class Projectile extends Actor {
 	 * The limit is inclusive: a gap of exactly 2048 counts as different.
 	 */
 	private static boolean heightsDiffer(int a, int b) {
-		return Main.absFixed((int) a - b) >= 2048;
+		return Main.absFixed(a - b) >= 2048;
 	}
 
 	/**

@@ -1161,7 +1161,7 @@ public final class Unit extends Actor {
                 Unit u = (Unit)node;
                 // A unit reacts only more than 67 ticks after waitUntil. Its facing is saved in
                 // savedOrder, and handleWait restores it if no ally is engaged.
-                if (u.isGuard() && Main.ticks - (long)u.waitUntil > 67L
+                if (u.isGuard() && Main.ticks - u.waitUntil > 67L
                         && Main.canAct(u) && Main.closeEnough(pos, u.position, radius)
                         && (!needLOS || isInRange(u, pos, 245760))) {
                     u.savedOrder = u.direction;
