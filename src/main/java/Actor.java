@@ -246,9 +246,9 @@ public class Actor {
 		Main.refreshTile(cellX, cellY);
 	}
 
-	public void onStart() {};
+	public void updateOrder() {};
 
-	public void updateTarget() {
+	public void update() {
 		this.updateInRange();
 		// Attribute 0 is the lifetime, and 0 means the actor never expires. Subtype 12 scales it
 		// by 80/60, so 60 becomes 80.
@@ -324,7 +324,7 @@ public class Actor {
 		return false;
 	}
 
-	public void onPlaced(boolean arg0) {
+	public void kill(boolean arg0) {
 		remove();
 	}
 

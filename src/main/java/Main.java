@@ -894,9 +894,9 @@ public class Main extends MIDlet implements Runnable {
 				if (a == null || !a.active) continue;
 				if (a instanceof Unit) {
 					((Unit) a).refreshRange();
-					a.onStart();
+					a.updateOrder();
 				} else {
-					a.updateTarget();
+					a.update();
 				}
 			}
 			alarmLevel = lastAlarm >= 0 ? 1 : 0;

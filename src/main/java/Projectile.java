@@ -110,7 +110,7 @@ public final class Projectile extends Actor {
 		Unit.alertNearby(this.position, 294912, false);
 	}
 
-	public final void updateTarget() {
+	public final void update() {
 		long pos = Main.offsetPosition((long) this.position, (int) this.angle, (int) this.range);
 		int worldX = Main.xOf(pos);
 		int worldY = Main.yOf(pos);
@@ -202,7 +202,7 @@ public final class Projectile extends Actor {
 				if (source.isGuard()) return false;
 				int attack = u.computeFrame(16, 4, Main.directionFacing(u.direction));
 				explode(u.position, u.subtype == 3 ? 26 : 28, attack, -1);
-				u.onPlaced(false);
+				u.kill(false);
 			} else if (u.isTeamMember()) {
 				if (source.isTeamMember()) return false;
 				if (u.order != 1 && u.order != 16) return false;

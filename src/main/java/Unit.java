@@ -200,7 +200,7 @@ public final class Unit extends Actor {
         return !(isGuard() || isTeamMember());
     }
 
-    public final void onPlaced(boolean visible) {
+    public final void kill(boolean visible) {
         if (visible) {
             if (isTeamMember()) {
                 Main.clearSelection(subtype);
@@ -256,7 +256,7 @@ public final class Unit extends Actor {
      * Units in state 1 skip updates. stateTimer only counts up when the state survived the update,
      * because setState zeroes it on every change.
      */
-    public final void onStart() {
+    public final void updateOrder() {
         if (order == 1) return;
         pathing = false;
         byte before = order;
@@ -503,7 +503,7 @@ public final class Unit extends Actor {
         if (obstacle.elevation != other.elevation) return;
         byte order = other.order;
         if (order == 6 || order == 7) {
-            obstacle.onPlaced(true);
+            obstacle.kill(true);
         }
     }
 
